@@ -14,8 +14,6 @@ public class Street {
 
     private static final Set<String> PAVED_SURFACES = Set.of("paved", "asphalt", "concrete", "concrete:plates",
             "concrete:lanes", "paving_stones", "sett", "cobblestone", "chipseal", "metal");
-    private static final Set<String> UNPAVED_SURFACES = Set.of("unpaved", "gravel", "fine_gravel", "compacted",
-            "dirt", "earth", "ground", "grass", "mud", "sand", "rock", "pebblestone", "woodchips");
     private static final Set<String> PAVED_HIGHWAYS = Set.of("motorway", "motorway_link", "trunk", "trunk_link",
             "primary", "primary_link", "secondary", "secondary_link", "tertiary", "tertiary_link", "unclassified",
             "residential", "living_street", "service", "cycleway", "pedestrian", "footway", "steps");
@@ -27,7 +25,6 @@ public class Street {
     private final List<Location> allLocations;
     private final Map<String, String> tags;
     private String highwayTag;
-    private double lengthInMetres = -1;
 
     /**
      * @param id the way id; null gives a new custom id
@@ -78,32 +75,25 @@ public class Street {
     }
 
     /**
-     * The kind of way in words, for example "Residential street" or "Stream".
+     * The kind of way in words, for example "Motorway link" or, for a waterway, "Stream".
      */
     public String getHighwayDescription() {
         String kind = highwayTag.isEmpty() ? getTagValue("waterway") : highwayTag;
         if (kind.isEmpty()) {
             return "Unknown way";
         }
-        String words = kind.replace('_', ' ');
-        if (highwayTag.equals("residential")) {
-            words += " street";
-        }
-        return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+        return Character.toUpperCase(kind.charAt(0)) + kind.substring(1).replace('_', ' ');
     }
 
     /**
      * The sum of the distances between consecutive locations.
      */
     public double getLengthInMetres() {
-        if (lengthInMetres < 0) {
-            double length = 0;
-            for (int i = 1; i < allLocations.size(); i++) {
-                length += allLocations.get(i - 1).distance(allLocations.get(i));
-            }
-            lengthInMetres = length;
+        double length = 0;
+        for (int i = 1; i < allLocations.size(); i++) {
+            length += allLocations.get(i - 1).distance(allLocations.get(i));
         }
-        return lengthInMetres;
+        return length;
     }
 
     /**
@@ -118,17 +108,18 @@ public class Street {
     }
 
     /**
-     * Judged by the surface tag, or, without one, by the kind of highway.
+     * Judged by the surface tag, else by the track type, else by the kind of highway.
      */
     public boolean isPaved() {
         String surface = getTagValue("surface");
-        if (PAVED_SURFACES.contains(surface)) {
-            return true;
+        if (!surface.isEmpty()) {
+            return PAVED_SURFACES.contains(surface);
         }
-        if (UNPAVED_SURFACES.contains(surface) || !getTagValue("tracktype").isEmpty() && !getTagValue("tracktype").equals("grade1")) {
-            return false;
+        String trackType = getTagValue("tracktype");
+        if (!trackType.isEmpty()) {
+            return trackType.equals("grade1");
         }
-        return PAVED_HIGHWAYS.contains(highwayTag) || getTagValue("tracktype").equals("grade1");
+        return PAVED_HIGHWAYS.contains(highwayTag);
     }
 
     public boolean isWaterway() {
