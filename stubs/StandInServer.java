@@ -1,0 +1,276 @@
+/*
+ * Stand-in for the internet servers the planner talks to, which cannot be reached here:
+ * the map tile hosts (OpenStreetMap, Thunderforest and the tile hosts in AdventureMapPanel), the
+ * Overpass API (overpass-api.de) and the SRTM tile host (dds.cr.usgs.gov). It is not their software:
+ * tiles are plain PNGs showing their z/x/y, Overpass answers from the made-up OSM file
+ * stubs/standin-osm.xml, SRTM tiles come from a smooth height formula.
+ *
+ * Start it from the project root with the Temurin 25 JDK (binds ports 80 and 443, so run as root):
+ *     java stubs/StandInServer.java
+ * and start the program with
+ *     -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/standin.p12 -Djavax.net.ssl.trustStorePassword=standin
+ * so that the real host names reach 127.0.0.1 and the self-signed certificate is trusted.
+ *
+ * The key store stubs/standin.p12 (password "standin", a self-signed certificate naming every host of
+ * stubs/hosts) is made by stubs/make-keystore.sh; run it again after adding a host to stubs/hosts.
+ * To answer a new host, add its handler to HOSTS.
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class StandInServer {
+
+    interface Handler {
+        void handle(HttpExchange exchange, String path) throws Exception;
+    }
+
+    /** Handlers by host name; any other host is a map tile host. */
+    static final Map<String, Handler> HOSTS = Map.of(
+            "overpass-api.de", StandInServer::overpass,
+            "dds.cr.usgs.gov", StandInServer::srtm);
+
+    static final char[] PASSWORD = "standin".toCharArray();
+    static final Pattern BOX = Pattern.compile("(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)");
+    static final Pattern SRTM_TILE = Pattern.compile("/([NS])(\\d\\d)([EW])(\\d\\d\\d)\\.hgt\\.zip$");
+
+    static Document osm;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Path folder = Path.of(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+        osm = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(folder.resolve("standin-osm.xml").toFile());
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(folder.resolve("standin.p12"))) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        for (HttpServer server : List.of(http, https)) {
+            server.createContext("/", StandInServer::dispatch);
+            server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
+            server.start();
+        }
+        System.out.println("Stand-in server listening on 127.0.0.1:80 and 127.0.0.1:443");
+    }
+
+    static void dispatch(HttpExchange exchange) {
+        try (exchange) {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            HOSTS.getOrDefault(host, StandInServer::tile).handle(exchange, exchange.getRequestURI().getPath());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    static void fail(HttpExchange exchange, int status, String message) throws IOException {
+        send(exchange, status, "text/plain", message.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Map tile: the last three numbers of the path. ArcGIS MapServer paths (".../tile/{z}/{y}/{x}")
+     * put the row first, every other template here is {z}/{x}/{y}.
+     */
+    static void tile(HttpExchange exchange, String path) throws Exception {
+        Matcher m = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)(\\.\\w+)?$").matcher(path);
+        if (!m.find()) {
+            fail(exchange, 404, "no tile in " + path);
+            return;
+        }
+        boolean rowFirst = path.contains("/MapServer/tile/");
+        int z = Integer.parseInt(m.group(1));
+        long x = Long.parseLong(m.group(rowFirst ? 3 : 2));
+        long y = Long.parseLong(m.group(rowFirst ? 2 : 3));
+        if (z > 30 || x >= 1L << z || y >= 1L << z) {
+            fail(exchange, 404, "no tile " + z + "/" + x + "/" + y);
+            return;
+        }
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor(Math.floorMod(host.hashCode(), 360) / 360f, 0.12f, 0.97f));
+        g.fillRect(0, 0, 256, 256);
+        g.setColor(Color.LIGHT_GRAY);
+        for (int i = 32; i < 256; i += 32) {
+            g.drawLine(i, 0, i, 255);
+            g.drawLine(0, i, 255, i);
+        }
+        g.setColor(Color.DARK_GRAY);
+        g.setStroke(new BasicStroke(2));
+        g.drawRect(1, 1, 254, 254);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 20));
+        g.drawString("z " + z, 20, 90);
+        g.drawString("x " + x, 20, 130);
+        g.drawString("y " + y, 20, 170);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 10));
+        g.drawString(host, 20, 230);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
+    }
+
+    /**
+     * Overpass: the box (south,west,north,east) of the query; every way of the OSM file with a node
+     * in the box, with all its nodes, and every tagged node in the box.
+     */
+    static void overpass(HttpExchange exchange, String path) throws Exception {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String query = exchange.getRequestURI().getRawQuery();
+        String form = body.isBlank() && query != null ? query : body;
+        for (String field : form.split("&")) {
+            if (field.startsWith("data=")) {
+                form = URLDecoder.decode(field.substring(5), StandardCharsets.UTF_8);
+            }
+        }
+        Matcher m = BOX.matcher(form);
+        if (!m.find()) {
+            fail(exchange, 400, "Error: no bounding box (south,west,north,east) in the query");
+            return;
+        }
+        double south = Double.parseDouble(m.group(1)), west = Double.parseDouble(m.group(2));
+        double north = Double.parseDouble(m.group(3)), east = Double.parseDouble(m.group(4));
+
+        Set<String> inBox = new HashSet<>();
+        NodeList nodes = osm.getElementsByTagName("node");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element node = (Element) nodes.item(i);
+            double lat = Double.parseDouble(node.getAttribute("lat")), lon = Double.parseDouble(node.getAttribute("lon"));
+            if (lat >= south && lat <= north && lon >= west && lon <= east) {
+                inBox.add(node.getAttribute("id"));
+            }
+        }
+        Set<String> wanted = new HashSet<>();
+        List<Element> ways = new ArrayList<>();
+        NodeList allWays = osm.getElementsByTagName("way");
+        for (int i = 0; i < allWays.getLength(); i++) {
+            Element way = (Element) allWays.item(i);
+            List<String> refs = new ArrayList<>();
+            NodeList nds = way.getElementsByTagName("nd");
+            for (int j = 0; j < nds.getLength(); j++) {
+                refs.add(((Element) nds.item(j)).getAttribute("ref"));
+            }
+            if (refs.stream().anyMatch(inBox::contains)) {
+                ways.add(way);
+                wanted.addAll(refs);
+            }
+        }
+        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = answer.createElement("osm");
+        root.setAttribute("version", "0.6");
+        root.setAttribute("generator", "stand-in Overpass");
+        answer.appendChild(root);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element node = (Element) nodes.item(i);
+            String id = node.getAttribute("id");
+            if (wanted.contains(id) || inBox.contains(id) && node.getElementsByTagName("tag").getLength() > 0) {
+                root.appendChild(answer.createTextNode("\n  "));
+                root.appendChild(answer.importNode(node, true));
+            }
+        }
+        for (Element way : ways) {
+            root.appendChild(answer.createTextNode("\n  "));
+            root.appendChild(answer.importNode(way, true));
+        }
+        root.appendChild(answer.createTextNode("\n"));
+        StringWriter xml = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answer), new StreamResult(xml));
+        send(exchange, 200, "application/osm3s+xml", xml.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * SRTM: a zip holding <Tile>.hgt, 1201 x 1201 (SRTM3) or 3601 x 3601 (SRTM1) big-endian int16,
+     * row 0 at the north edge; 404 for the sea tiles east of longitude 152.
+     */
+    static void srtm(HttpExchange exchange, String path) throws Exception {
+        Matcher m = SRTM_TILE.matcher(path);
+        if (!m.find() || !path.contains("/SRTM3/") && !path.contains("/SRTM1/")) {
+            fail(exchange, 404, "Not Found");
+            return;
+        }
+        int tileLat = Integer.parseInt(m.group(2)) * (m.group(1).equals("S") ? -1 : 1);
+        int tileLon = Integer.parseInt(m.group(4)) * (m.group(3).equals("W") ? -1 : 1);
+        if (tileLon >= 152) {
+            fail(exchange, 404, "Not Found");
+            return;
+        }
+        int n = path.contains("/SRTM1/") ? 3601 : 1201;
+        String name = m.group(1) + m.group(2) + m.group(3) + m.group(4) + ".hgt";
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream zipOut = new ZipOutputStream(zip)) {
+            zipOut.putNextEntry(new ZipEntry(name));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(zipOut, 1 << 16));
+            for (int r = 0; r < n; r++) {
+                double lat = tileLat + 1 - r / (double) (n - 1);
+                for (int c = 0; c < n; c++) {
+                    out.writeShort((int) height(lat, tileLon + c / (double) (n - 1)));
+                }
+            }
+            out.flush();
+            zipOut.closeEntry();
+        }
+        send(exchange, 200, "application/zip", zip.toByteArray());
+    }
+
+    static long height(double lat, double lon) {
+        return Math.round(400 + 250 * Math.sin(Math.toRadians(lat) * 50) * Math.cos(Math.toRadians(lon) * 50));
+    }
+}
