@@ -1,9 +1,11 @@
 /*
  * Stand-in for the internet servers the planner talks to, which cannot be reached here:
  * the map tile hosts (OpenStreetMap, Thunderforest and the tile hosts in AdventureMapPanel), the
- * Overpass API (overpass-api.de) and the SRTM tile host (dds.cr.usgs.gov). It is not their software:
- * tiles are plain PNGs showing their z/x/y, Overpass answers from the made-up OSM file
- * stubs/standin-osm.xml, SRTM tiles come from a smooth height formula.
+ * Overpass API (overpass-api.de), the SRTM tile host (dds.cr.usgs.gov) and the NSW elevation-tile store
+ * (elevation-tiles.invalid: its real host is unknown, so the planner names one under the reserved
+ * .invalid domain). It is not their software: tiles are plain PNGs showing their z/x/y, Overpass
+ * answers from the made-up OSM file stubs/standin-osm.xml, SRTM and elevation tiles come from a smooth
+ * height formula.
  *
  * Start it from the project root with the Temurin 25 JDK (binds ports 80 and 443, so run as root):
  *     java stubs/StandInServer.java
@@ -69,11 +71,22 @@ public class StandInServer {
     /** Handlers by host name; any other host is a map tile host. */
     static final Map<String, Handler> HOSTS = Map.of(
             "overpass-api.de", StandInServer::overpass,
-            "dds.cr.usgs.gov", StandInServer::srtm);
+            "dds.cr.usgs.gov", StandInServer::srtm,
+            "elevation-tiles.invalid", StandInServer::elevationStore);
 
     static final char[] PASSWORD = "standin".toCharArray();
     static final Pattern BOX = Pattern.compile("(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)");
     static final Pattern SRTM_TILE = Pattern.compile("/([NS])(\\d\\d)([EW])(\\d\\d\\d)\\.hgt\\.zip$");
+
+    static final Pattern ELEVATION_FILE = Pattern.compile("/(\\w+)/png/([^/]+)");
+
+    /** An elevation world of MGA zone 56: the tiles whose south-west corners lie in [west, east) x [south, north). */
+    record ElevationWorld(int west, int south, int east, int north) {
+    }
+
+    static final Map<String, ElevationWorld> WORLDS = Map.of(
+            "bluemountains", new ElevationWorld(230000, 6240000, 276000, 6290000),
+            "sydneywest", new ElevationWorld(276000, 6240000, 330000, 6280000));
 
     static Document osm;
 
@@ -271,6 +284,79 @@ public class StandInServer {
     }
 
     static long height(double lat, double lon) {
-        return Math.round(400 + 250 * Math.sin(Math.toRadians(lat) * 50) * Math.cos(Math.toRadians(lon) * 50));
+        return Math.round(exactHeight(lat, lon));
+    }
+
+    static double exactHeight(double lat, double lon) {
+        return 400 + 250 * Math.sin(Math.toRadians(lat) * 50) * Math.cos(Math.toRadians(lon) * 50);
+    }
+
+    /**
+     * NSW elevation store, in the layout UsgsTileConverter writes: /<world>/png/ holds
+     * fileList_<world>_png.txt, the EPSG sidecar <world>_png.html and the tiles
+     * <world>_<EEENNNN>_56_0002_0002_2m.png, 1000 x 1000 cells of 2 m, 16-bit grey
+     * round((h + 500) * 3), column 0 west, row 0 north; h from the SRTM formula at each cell's centre.
+     */
+    static void elevationStore(HttpExchange exchange, String path) throws Exception {
+        Matcher m = ELEVATION_FILE.matcher(path);
+        ElevationWorld world = m.matches() ? WORLDS.get(m.group(1)) : null;
+        if (world == null) {
+            fail(exchange, 404, "Not Found");
+            return;
+        }
+        String key = m.group(1);
+        String name = m.group(2);
+        List<String> files = new ArrayList<>(List.of(key + "_png.html"));
+        for (int x = world.west(); x < world.east(); x += 2000) {
+            for (int y = world.south(); y < world.north(); y += 2000) {
+                files.add(key + "_" + x / 1000 + y / 1000 + "_56_0002_0002_2m.png");
+            }
+        }
+        files.sort(null);
+        if (name.equals("fileList_" + key + "_png.txt")) {
+            send(exchange, 200, "text/plain", (String.join("\n", files) + "\n").getBytes(StandardCharsets.UTF_8));
+        } else if (name.equals(key + "_png.html")) {
+            send(exchange, 200, "text/html", "<html><body><p>EPSG Code: 28356</p></body></html>\n".getBytes(StandardCharsets.UTF_8));
+        } else if (files.contains(name)) {
+            String tile = name.split("_")[1];
+            int x0 = Integer.parseInt(tile.substring(0, 3)) * 1000;
+            int y0 = Integer.parseInt(tile.substring(3)) * 1000;
+            BufferedImage image = new BufferedImage(1000, 1000, BufferedImage.TYPE_USHORT_GRAY);
+            for (int r = 0; r < 1000; r++) {
+                for (int c = 0; c < 1000; c++) {
+                    double[] latLon = mgaToLatLon(x0 + 2 * c + 1, y0 + 2000 - 2 * r - 1);
+                    image.getRaster().setSample(c, r, 0, (int) Math.round((exactHeight(latLon[0], latLon[1]) + 500) * 3));
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            send(exchange, 200, "image/png", png.toByteArray());
+        } else {
+            fail(exchange, 404, "Not Found");
+        }
+    }
+
+    /**
+     * Latitude and longitude of an MGA zone 56 easting and northing: the Krueger series of the
+     * transverse Mercator on GRS80, the latitude from the conformal latitude by its series.
+     */
+    static double[] mgaToLatLon(double easting, double northing) {
+        double f = 1 / 298.257222101;
+        double n = f / (2 - f);
+        double e2 = f * (2 - f);
+        double a = 0.9996 * 6378137 / (1 + n) * (1 + n * n / 4 + n * n * n * n / 64);
+        double[] beta = {n / 2 - 2 * n * n / 3 + 37 * n * n * n / 96, n * n / 48 + n * n * n / 15, 17 * n * n * n / 480};
+        double xi = (northing - 10000000) / a;
+        double eta = (easting - 500000) / a;
+        double xiPrime = xi;
+        double etaPrime = eta;
+        for (int j = 1; j <= 3; j++) {
+            xiPrime -= beta[j - 1] * Math.sin(2 * j * xi) * Math.cosh(2 * j * eta);
+            etaPrime -= beta[j - 1] * Math.cos(2 * j * xi) * Math.sinh(2 * j * eta);
+        }
+        double chi = Math.asin(Math.sin(xiPrime) / Math.cosh(etaPrime));
+        double lat = chi + (e2 / 2 + 5 * e2 * e2 / 24 + e2 * e2 * e2 / 12) * Math.sin(2 * chi)
+                + (7 * e2 * e2 / 48 + 29 * e2 * e2 * e2 / 240) * Math.sin(4 * chi) + 7 * e2 * e2 * e2 / 120 * Math.sin(6 * chi);
+        return new double[]{Math.toDegrees(lat), 153 + Math.toDegrees(Math.atan2(Math.sinh(etaPrime), Math.cos(xiPrime)))};
     }
 }
