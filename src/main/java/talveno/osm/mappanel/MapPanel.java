@@ -35,8 +35,8 @@ import talveno.osm.slippymaps.SlippyTileSource;
  * The position is held as the world pixel, at the current zoom, of the panel's top-left corner.
  */
 public class MapPanel extends JPanel {
-    public static final int MIN_ZOOM = 1;
-    public static final int MAX_ZOOM = 19;
+    private static final int MIN_ZOOM = 1;
+    private static final int MAX_ZOOM = 19;
     private static final int TILE_SIZE = TileGeometry.TILE_SIZE;
     private static final int RAM_CACHE_SIZE_IN_TILES = 200;
     private static final String MAPNIK = "Mapnik";

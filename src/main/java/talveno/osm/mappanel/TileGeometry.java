@@ -6,7 +6,7 @@ package talveno.osm.mappanel;
  * tiles wide and high, and a tile is 256 pixels square.
  */
 public class TileGeometry {
-    public static final int TILE_SIZE = 256;
+    static final int TILE_SIZE = 256;
 
     /**
      * The pixel offset of (longitude, latitude) from the north-west corner of origin, at origin's

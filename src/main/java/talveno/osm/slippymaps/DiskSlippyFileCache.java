@@ -16,7 +16,7 @@ public class DiskSlippyFileCache {
         this.directory = directory;
     }
 
-    public File getFile(SlippyTileNumber tile) {
+    private File getFile(SlippyTileNumber tile) {
         return new File(directory, tile.getZoom() + File.separator + tile.getX() + File.separator + tile.getY() + ".png");
     }
 
