@@ -78,7 +78,9 @@ class MapPanelTest {
         putTile("mapniktiles", new SlippyTileNumber(0, 0, 2), Color.RED);
         // This layer stops at zoom 1, so its zoom-1 tile is drawn enlarged at zoom 2.
         putTile("bluetiles", new SlippyTileNumber(0, 0, 1), Color.BLUE);
+        // One tile's size, so no other tile is fetched into the folder while the test runs.
         MapPanel panel = panel(new NavigationLocation(TileGeometry.latitude(0, 2), -180, 2));
+        panel.setSize(256, 256);
         panel.setMapOpacity("Blue", 0.5f);
         panel.addCustomMapSource("Blue", "https://h/{z}/{x}/{y}.png", 1);
         panel.setMapPaintOrder(List.of("Mapnik", "Blue", "Not added"));
@@ -87,9 +89,9 @@ class MapPanelTest {
         panel.addPainter((g2, mapPanel) -> calls.add(g2));
         panel.addPainter((g2, mapPanel) -> calls.add("second"));
 
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         Color pixel = null;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             calls.clear();
             panel.paint(image.createGraphics());
             pixel = new Color(image.getRGB(100, 100));
