@@ -35,7 +35,7 @@ public class ElevationServiceSRTM implements ElevationService {
     private final Set<TilePoint> pendingTiles = ConcurrentHashMap.newKeySet();
     // Squares the archive has no tile for.
     private final Set<TilePoint> missingTiles = ConcurrentHashMap.newKeySet();
-    private Thread fetchThread;
+    private volatile Thread fetchThread;
 
     public ElevationServiceSRTM(MemoryElevationSRTMTileCache ramCache, FileSRTMCache diskCache, SRTMURLGenerator urlGenerator) {
         this.ramCache = ramCache;
