@@ -264,6 +264,8 @@ class AdventureLoader {
 			customStreet.setId(streetElement.getAttributeValue("id"));
 			customStreet.setStartId(streetElement.getAttributeValue("startId"));
 			customStreet.setEndId(streetElement.getAttributeValue("endId"));
+			customStreet.setName(streetElement.getAttributeValue("name"));
+			customStreet.setHighway(streetElement.getAttributeValue("highway"));
 			customStreet.setLocations(getStreetLocations(streetElement
 					.getFirstChildElement("StreetNodes")));
 			result.add(customStreet);
