@@ -11,6 +11,7 @@ import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Mesh;
 import com.jme3.scene.VertexBuffer;
+import com.jme3.system.AppSettings;
 import com.jme3.util.BufferUtils;
 
 import talveno.minecraft.core.Point;
@@ -29,8 +30,17 @@ public class Terrain3D extends SimpleApplication {
 
     private final World world;
 
+    /**
+     * A window of 1024 x 768 without sound, started by {@link #start()}.
+     */
     public Terrain3D(World world) {
         this.world = world;
+        AppSettings settings = new AppSettings(true);
+        settings.setTitle("3D Terrain");
+        settings.setResolution(1024, 768);
+        settings.setAudioRenderer(null);
+        setSettings(settings);
+        setShowSettings(false);
     }
 
     /**
