@@ -73,7 +73,10 @@ public class Terrain3D extends SimpleApplication {
         cam.setFrustumPerspective(45, (float) cam.getWidth() / cam.getHeight(), 0.5f, size * 4);
         cam.setLocation(centre.add(0, size / 2, size));
         cam.lookAt(centre, Vector3f.UNIT_Y);
-        flyCam.setMoveSpeed(size / 10);
+        // A headless context has no input, so no fly camera.
+        if (flyCam != null) {
+            flyCam.setMoveSpeed(size / 10);
+        }
     }
 
     private Mesh createTerrainMesh() {
