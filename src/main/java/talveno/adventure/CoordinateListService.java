@@ -737,7 +737,10 @@ public class CoordinateListService {
 				result.nameIndex = 2;
 			}
 			result.elevationIndex = firstLine.indexOf( "Elevation" );
-			result.valueIndex = result.elevationIndex;
+			// The value column stays column 2 when there is no "Elevation" header.
+			if ( result.elevationIndex >= 0 ) {
+				result.valueIndex = result.elevationIndex;
+			}
 		}
 		return result;
 	}
