@@ -11,7 +11,7 @@ import talveno.adventure.TerrainMeasurements;
 
 /**
  * The terrain breakdown of the selected walk, shown under its length and climb: one row a kind of
- * terrain with its length in metres and its share of the walk.
+ * terrain the walk crosses, with its length in metres and its share of the walk.
  */
 public class RouteTerrainPanel extends JPanel {
 
@@ -21,16 +21,14 @@ public class RouteTerrainPanel extends JPanel {
 
     public void setRouteMeasurements(TerrainMeasurements terrainMeasurements) {
         removeAll();
-        Map<String, Integer> distanceByTerrain = terrainMeasurements.getDistanceByTerrain();
-        int total = 0;
-        for (int metres : distanceByTerrain.values()) {
-            total += metres;
-        }
-        for (Map.Entry<String, Integer> entry : distanceByTerrain.entrySet()) {
-            int percent = total > 0 ? Math.round(entry.getValue() * 100f / total) : 0;
-            add(new JLabel(entry.getKey() + ":"));
-            add(new JLabel(entry.getValue() + " m"), "align right");
-            add(new JLabel(percent + "%"), "align right, wrap");
+        int total = terrainMeasurements.getTotalDistance();
+        for (Map.Entry<String, Integer> entry : terrainMeasurements.getDistanceByTerrain().entrySet()) {
+            // Terrains the walk does not touch are left out.
+            if (entry.getValue() > 0) {
+                add(new JLabel(entry.getKey() + ":"));
+                add(new JLabel(entry.getValue() + " m"), "align right");
+                add(new JLabel(Math.round(entry.getValue() * 100f / total) + "%"), "align right, wrap");
+            }
         }
         revalidate();
         repaint();
