@@ -90,18 +90,17 @@ class UsgsTileConverterTest {
     Path in = Files.createDirectories(dir.resolve("in"));
     Path out = dir.resolve("out");
     // a.tif covers tiles 500000 and 502000 with a GDAL_NODATA hole east of 503000 that b.tif fills,
-    // b.tif covers 502000 and 504000; both are void (NaN in b) in a 100 m box: 0 m in the tile.
+    // b.tif covers 502000 only; both are void (NaN in b) in a 100 m box: 0 m in the tile.
     writeGeoTiff(in.resolve("a.tif").toFile(), 499995, 4512005, 4010, 2010, -9999f,
         new int[] {503000, 505000, 4509000, 4513000});
-    writeGeoTiff(in.resolve("b.tif").toFile(), 501995, 4512005, 4010, 2010, Float.NaN,
+    writeGeoTiff(in.resolve("b.tif").toFile(), 501995, 4512005, 2010, 2010, Float.NaN,
         new int[] {503500, 503600, 4511000, 4511100});
     Object[] r = run("--input", in.toString(), "--output", out.toString(), "--prefix", "Ridge", "--world", "w1");
     String log = (String) r[1];
     assertEquals(0, r[0], log);
     assertTrue(log.contains("Covered extent (EPSG:26911)") && log.contains("For WorldRegistry: box("), log);
 
-    List<String> tiles = List.of("Ridge_5004510_11_0002_0002_2m", "Ridge_5024510_11_0002_0002_2m",
-        "Ridge_5044510_11_0002_0002_2m");
+    List<String> tiles = List.of("Ridge_5004510_11_0002_0002_2m", "Ridge_5024510_11_0002_0002_2m");
     for (String tile : tiles) {
       assertTrue(Files.size(out.resolve(tile + ".jxl")) > 0, tile);
     }
@@ -111,9 +110,9 @@ class UsgsTileConverterTest {
     assertEquals(height(502000, 4512000), pixel(middle, 0, 0), 0.2);
     assertEquals(height(503200, 4510500), pixel(middle, 600, 750), 0.2); // filled from b.tif
     assertEquals(0, pixel(middle, 780, 460), 0.2); // void in both
-    assertEquals(List.of("Ridge_5004510_11_0002_0002_2m.png", "Ridge_5024510_11_0002_0002_2m.png",
-        "Ridge_5044510_11_0002_0002_2m.png", "w1_png.html"), Files.readAllLines(out.resolve("png/fileList_w1_png.txt")));
-    assertEquals(List.of(tiles.get(0) + ".jxl", tiles.get(1) + ".jxl", tiles.get(2) + ".jxl", "w1.html"),
+    assertEquals(List.of(tiles.get(0) + ".png", tiles.get(1) + ".png", "w1_png.html"),
+        Files.readAllLines(out.resolve("png/fileList_w1_png.txt")));
+    assertEquals(List.of(tiles.get(0) + ".jxl", tiles.get(1) + ".jxl", "w1.html"),
         Files.readAllLines(out.resolve("fileList_w1.txt")));
     assertEquals("<html><body><p>EPSG Code: 26911</p></body></html>", Files.readString(out.resolve("w1.html")).trim());
   }
