@@ -23,9 +23,4 @@ public class GeneralBounds {
     public double getSpan(int dimension) {
         return maximum[dimension] - minimum[dimension];
     }
-
-    @Override
-    public String toString() {
-        return "GeneralBounds[" + minimum[0] + " " + minimum[1] + ", " + maximum[0] + " " + maximum[1] + "]";
-    }
 }
