@@ -7,6 +7,7 @@ import talveno.adventure.plugins.BookmarkPlugin;
 import talveno.adventure.plugins.DistanceMeasurerPlugin;
 import talveno.adventure.plugins.DistanceScalePlugin;
 import talveno.adventure.plugins.ElevationLimitPlugin;
+import talveno.adventure.plugins.ElvisElevationsPlugin;
 import talveno.adventure.plugins.ExitApplicationPlugin;
 import talveno.adventure.plugins.FrameTitlePlugin;
 import talveno.adventure.plugins.GPXPlugin;
@@ -16,6 +17,7 @@ import talveno.adventure.plugins.OpenStreetMapWebsitePlugin;
 import talveno.adventure.plugins.PointOfInterestSearchPlugin;
 import talveno.adventure.plugins.PointsOfInterestBrowserPlugin;
 import talveno.adventure.plugins.RouteActionsPlugin;
+import talveno.adventure.plugins.TerrainGraphPlugin;
 import talveno.adventure.plugins.UndoMenuPlugin;
 
 /**
@@ -52,6 +54,8 @@ public class Plugins {
                 new PointOfInterestSearchPlugin(),
                 new ElevationLimitPlugin(),
                 new RectangularSelection(),
+                new ElvisElevationsPlugin(),
+                new TerrainGraphPlugin(),
                 new DistanceScalePlugin(),
                 new FrameTitlePlugin());
     }

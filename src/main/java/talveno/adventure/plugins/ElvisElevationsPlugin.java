@@ -1,19 +1,33 @@
 package talveno.adventure.plugins;
 
+import com.google.common.eventbus.Subscribe;
+
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JMenuItem;
 
 import talveno.adventure.API;
 import talveno.adventure.Adventure;
 import talveno.adventure.AdventurePlugin;
+import talveno.adventure.Route;
 import talveno.adventure.elevation.ElvisNSWElevationService;
+import talveno.adventure.events.AdventureChangedEvent;
 import talveno.adventure.events.ElevationsDownloadEvent;
 import talveno.minecraft.core.CloudElevationRepositoryFactory;
 import talveno.minecraft.core.ElevationRepository;
+import talveno.minecraft.core.Point;
+import talveno.minecraft.core.World;
 import talveno.minecraft.terrain3d.AwtImageReader;
 import talveno.minecraft.terrain3d.Terrain3D;
+import talveno.minecraft.terrain3d.Translate;
+import talveno.osm.Coordinate;
 import talveno.osm.GeoRectangle;
 import talveno.osm.Location;
 import talveno.osm.elevation.ElevationData;
@@ -21,6 +35,8 @@ import talveno.osm.elevation.ElevationService;
 import talveno.osm.elevation.ElevationsListener;
 
 public class ElvisElevationsPlugin implements AdventurePlugin {
+
+	private volatile ElvisNSWElevationService nswElevationService;
 
 	@Override
 	public void registerPlugin(final API api) {
@@ -43,6 +59,59 @@ public class ElvisElevationsPlugin implements AdventurePlugin {
 		thread.setDaemon(true);
 		thread.start();
 
+		api.ui().addMenuItem(API.MenuType.VIEW, new JMenuItem(get3DTerrainViewAction(api)));
+	}
+
+	/**
+	 * Opens the 3D view of the selected rectangle's world; the view's markers follow the routes and
+	 * the coordinate list on every change of the adventure.
+	 */
+	private Action get3DTerrainViewAction(final API api) {
+		return new AbstractAction("3D Terrain View") {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				GeoRectangle area = api.ui().getRectangularSelection();
+				ElevationRepository repository = area == null || nswElevationService == null ? null
+						: nswElevationService.getElevationRepository(area.getCentreCoordinate());
+				if (repository == null) {
+					api.notifyError(new RuntimeException("Select an area with NSW elevations first (Ctrl+drag on the map)"));
+					return;
+				}
+				Terrain3D terrain3D = new Terrain3D(new World(repository, Translate.fromOsm(area)));
+				terrain3D.start();
+				Terrain3DView view = new Terrain3DView(api, terrain3D);
+				api.events().registerEventListener(view);
+				view.sync();
+			}
+		};
+	}
+
+	static class Terrain3DView {
+		private final API api;
+		private final Terrain3D terrain3D;
+		private final Terrain3DSync terrain3DSync;
+
+		Terrain3DView(API api, Terrain3D terrain3D) {
+			this.api = api;
+			this.terrain3D = terrain3D;
+			this.terrain3DSync = new Terrain3DSync(terrain3D);
+		}
+
+		@Subscribe
+		public void handleAdventureChangedEvent(AdventureChangedEvent event) {
+			sync();
+		}
+
+		/**
+		 * The routes and points are copied here and the markers changed on the 3D view's thread.
+		 */
+		void sync() {
+			World world = terrain3D.getWorld();
+			List<Route> routes = new ArrayList<>(api.getAdventure().getRoutes());
+			List<Coordinate> waypoints = new ArrayList<>(api.coordinateList().getCoordinates());
+			terrain3D.enqueue(() -> terrain3DSync.syncRoutes(world, routes, waypoints, new Point(0, 0),
+					new Point(world.getWidth() - 1, world.getHeight() - 1)));
+		}
 	}
 
 	/**
@@ -59,6 +128,7 @@ public class ElvisElevationsPlugin implements AdventurePlugin {
 					elevationRepositorySydneyWest);
 			elevationService.addElevationDownloadListener(getElevationDownloadListener(api, elevationService));
 			api.elevations().setElevationServicePrecise(elevationService);
+			nswElevationService = (ElvisNSWElevationService) elevationService;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
