@@ -22,9 +22,9 @@ import talveno.osm.Walk;
 /**
  * Finds every walk from the start to the finish, depth first, that uses no street twice and whose
  * length (the sum of the streets' lengths) lies between the minimum and the maximum. At each
- * location the streets are tried in random order, those walked fewer than threshold times in the
- * history first. A branch is given up once even a straight line back to the finish would make the
- * walk too long.
+ * location the streets are tried in random order, those walked (either way) fewer than threshold
+ * times in the history first. A branch is given up once even a straight line back to the finish
+ * would make the walk too long.
  */
 public class DepthFirstWalkFinder implements WalkFinder {
     private final Location start;
@@ -110,8 +110,13 @@ public class DepthFirstWalkFinder implements WalkFinder {
         return result.iterator();
     }
 
+    /**
+     * Walked in either direction at least threshold times.
+     */
     private boolean isWalked(Street street) {
-        Segment segment = new Segment(street.getId(), street.getStart().getOpenStreetMapID(), street.getEnd().getOpenStreetMapID());
-        return history.getOrDefault(segment, 0) >= threshold;
+        String startID = street.getStart().getOpenStreetMapID();
+        String endID = street.getEnd().getOpenStreetMapID();
+        return history.getOrDefault(new Segment(street.getId(), startID, endID), 0)
+                + history.getOrDefault(new Segment(street.getId(), endID, startID), 0) >= threshold;
     }
 }

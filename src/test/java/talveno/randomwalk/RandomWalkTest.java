@@ -112,11 +112,11 @@ class RandomWalkTest {
         Walk rectangle = path(graph, "n0", "n1", "n2", "n5", "n4", "n3", "n0");
         List<WalkMetrics> metrics = List.of(new WalkMetrics(square), new WalkMetrics(outAndBack), new WalkMetrics(rectangle));
         PersistentUserHistory history = new PersistentUserHistory();
-        history.addWalk(square.getEdgeList().stream()
+        history.addWalk(square.reverse().getEdgeList().stream()
                 .map(s -> new Segment(s.getId(), s.getStart().getOpenStreetMapID(), s.getEnd().getOpenStreetMapID())).toList());
         SimplePercentageSelector selector = new SimplePercentageSelector();
 
-        // Walked streets and the way back along a street already taken count as old.
+        // Streets walked either way, and the way back along a street already taken, count as old.
         assertSame(rectangle, selector.selectWalkByRank(metrics, 1, history, Set.of()));
         assertSame(square, selector.selectWalkByRank(metrics, 2, history, new HashSet<>(rectangle.getOpenStreetMapIDs())));
         assertSame(square, selector.selectWalkByRank(metrics, 1, null, new HashSet<>(rectangle.getOpenStreetMapIDs())));

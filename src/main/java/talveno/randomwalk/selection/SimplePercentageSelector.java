@@ -15,8 +15,8 @@ import talveno.randomwalk.userhistory.PersistentUserHistory;
 
 /**
  * Ranks walks by the percentage of their length that is new, that is covered for the first time in
- * the walk, walked fewer than threshold times in the history and on no way of the previous walks,
- * and picks one at random from the best TOP_PERCENTAGE of the ranks.
+ * the walk, walked (either way) fewer than threshold times in the history and on no way of the
+ * previous walks, and picks one at random from the best TOP_PERCENTAGE of the ranks.
  */
 public class SimplePercentageSelector {
     private static final double TOP_PERCENTAGE = 10;
@@ -39,7 +39,9 @@ public class SimplePercentageSelector {
             double newLength = 0;
             for (Map.Entry<Segment, Double> entry : metrics.getFirstTimeSegments().entrySet()) {
                 Segment segment = entry.getKey();
-                if (walked.getOrDefault(segment, 0) < threshold && !previousWalks.contains(segment.getWayID())) {
+                Segment reverse = new Segment(segment.getWayID(), segment.getEndNodeID(), segment.getStartNodeID());
+                int count = walked.getOrDefault(segment, 0) + walked.getOrDefault(reverse, 0);
+                if (count < threshold && !previousWalks.contains(segment.getWayID())) {
                     newLength += entry.getValue();
                 }
             }
