@@ -61,6 +61,10 @@ public class DepthFirstWalkFinder implements WalkFinder {
 
     @Override
     public void getWalks(int minLength, int maxLength, ResultCollator<Walk> collator) {
+        // A start left out of the graph, as on a private street, has no walks.
+        if (!graph.containsVertex(start)) {
+            return;
+        }
         List<Street> streets = new ArrayList<>();
         List<Location> locations = new ArrayList<>(List.of(start));
         List<Double> lengths = new ArrayList<>(List.of(0.0));
