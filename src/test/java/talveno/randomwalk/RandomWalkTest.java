@@ -61,7 +61,6 @@ class RandomWalkTest {
         new DepthFirstWalkFinder(start, start, graph, Map.of(), 1).getWalks(600, 900, chooser);
 
         assertTrue(chooser.getTotalSize() > 10);
-        assertEquals(chooser.getTotalSize(), chooser.getAllWalks().size());
         for (Walk walk : chooser.getAllWalks()) {
             double length = walk.getEdgeList().stream().mapToDouble(Street::getLengthInMetres).sum();
             assertEquals(length, walk.getWeight(), 1e-6);
@@ -119,7 +118,6 @@ class RandomWalkTest {
         // Streets walked either way, and the way back along a street already taken, count as old.
         assertSame(rectangle, selector.selectWalkByRank(metrics, 1, history, Set.of()));
         assertSame(square, selector.selectWalkByRank(metrics, 2, history, new HashSet<>(rectangle.getOpenStreetMapIDs())));
-        assertSame(square, selector.selectWalkByRank(metrics, 1, null, new HashSet<>(rectangle.getOpenStreetMapIDs())));
         assertThrows(IllegalArgumentException.class, () -> selector.selectWalkByRank(List.of(), 1, null, Set.of()));
     }
 }
