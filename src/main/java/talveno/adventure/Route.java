@@ -37,6 +37,9 @@ public class Route  {
 
     private List<ItinerarySection> itinerary;
 
+    // Sections of the current walk; the itinerary may hold more from a longer earlier walk.
+    private int itinerarySize;
+
     private transient RouteSectionGenerator routeSectionGenerator;
 
     private LocalDateTime startTime;
@@ -76,14 +79,16 @@ public class Route  {
     }
 
     public List<ItinerarySection> getItinerary() {
-        return Collections.unmodifiableList(itinerary);
+        return Collections.unmodifiableList(itinerary.subList(0, itinerarySize));
     }
 
     private void updateItinerary() {
 
+        itinerarySize = 0;
         if (walkCompiler == null || walkCompiler.getWalk() == null) return;
 
         List<RouteSection> routeSections = routeSectionGenerator.getRouteSections(walkCompiler.getWalk().getEdgeList());
+        itinerarySize = routeSections.size();
         LocalDateTime segmentStartTime = startTime;
         // Sections are reused by index and the list only grows. A mobility type chosen for a
         // section therefore survives recomputation.

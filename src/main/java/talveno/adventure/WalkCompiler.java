@@ -136,8 +136,8 @@ public class WalkCompiler {
     }
 
     /**
-     * Adds a straight street from the end of the walk to the coordinate, or to a street location
-     * within a few pixels of it. With nothing to start from, the point becomes the walk's start.
+     * Adds a straight street (and its way back) from the end of the walk to the coordinate, or to
+     * a street end within a few pixels of it. With nothing to start from, the point becomes the walk's start.
      */
     public void addFreehandCoordinate(MapPanel mapPanel, Coordinate coordinate) {
         Location location = getFreehandLocation(mapPanel, coordinate);
@@ -148,7 +148,10 @@ public class WalkCompiler {
             return;
         }
         List<Street> addition = new ArrayList<>(getStartStreets());
-        addition.add(streetMap.addStreet(from, location, List.of(), null, null));
+        Street street = streetMap.addStreet(from, location, List.of(), null, null);
+        // The way back, under the same id, lets the route be reversed.
+        streetMap.addStreet(location, from, List.of(), street.getId(), street);
+        addition.add(street);
         changeWalk(addition, "Add freehand line");
     }
 
