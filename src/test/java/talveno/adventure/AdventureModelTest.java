@@ -67,7 +67,7 @@ public class AdventureModelTest {
         return parser;
     }
 
-    private static Adventure createAdventure() throws IOException {
+    static Adventure createAdventure() throws IOException {
         OSMXMLParser parser = parseStreets();
         MapBuilder mapBuilder = new MapBuilder(parser);
         StreetMap streetMap = new StreetMap(mapBuilder.createCompletedGraph(), HEIGHTS, parser.getAllLocations(), List.of());
