@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import org.jgrapht.Graph;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,18 +103,16 @@ public class AdventureModelTest {
     @Test
     void routeOverTwoClicksFollowsTheShortestStreetsAndUndoes() throws IOException {
         Adventure adventure = createAdventure();
-        int[] changes = new int[1];
-        adventure.addAdventureChangeListener(new AdventureChangeListener() {
-            public void routeAdded() {
-            }
-
-            public void routeDeleted() {
-            }
-
-            public void adventureChanged() {
-                changes[0]++;
+        List<Object> events = new ArrayList<>();
+        EventBus eventBus = new EventBus();
+        eventBus.register(new Object() {
+            @Subscribe
+            public void handle(Object event) {
+                events.add(event.getClass().getSimpleName());
             }
         });
+        AdventureSource adventureSource = new AdventureSource(eventBus);
+        adventureSource.setAdventure(adventure);
         Route route = walkAroundTheBlock(adventure);
         WalkCompiler walkCompiler = route.getWalkCompiler();
 
@@ -129,8 +131,13 @@ public class AdventureModelTest {
         assertEquals(2, route.getItinerary().size());
         // Undoing the first walk would leave none, so it is not offered.
         assertNull(walkCompiler.getCurrentUndoDescription());
-        // Route added, first street, two clicks, undo.
-        assertEquals(5, changes[0]);
+        // Route added, then first street, two clicks and undo.
+        assertEquals(List.of("AdventureChangedEvent", "RouteAddedEvent", "AdventureChangedEvent", "AdventureChangedEvent",
+                "AdventureChangedEvent", "AdventureChangedEvent"), events);
+        // An adventure that is no longer current posts nothing.
+        adventureSource.setAdventure(createAdventure());
+        adventure.removeRoute(route);
+        assertEquals(6, events.size());
     }
 
     @Test
