@@ -34,31 +34,17 @@ import talveno.osm.mapfetch.OSMXMLParser;
  */
 public class AdventureModelTest {
 
-    /**
-     * Heights falling one metre per 0.001 degree southwards.
-     */
+    /** Heights falling one metre per 0.001 degree southwards. */
     public static final ElevationService HEIGHTS = new ElevationService() {
-        public int getElevation(Coordinate coordinate) {
-            return (int) Math.round(200 + (coordinate.getLatitude() + 33.8) * 1000);
-        }
-
-        public int getElevation(Location location) {
-            return getElevation((Coordinate) location);
-        }
-
-        public void queueAreaDownload(GeoRectangle bounds) {
-        }
-
-        public String getName() {
-            return "Test heights";
-        }
-
-        public void addElevationDownloadListener(ElevationsListener listener) {
-        }
+        public int getElevation(Coordinate c) { return (int) Math.round(200 + (c.getLatitude() + 33.8) * 1000); }
+        public int getElevation(Location location) { return getElevation((Coordinate) location); }
+        public void queueAreaDownload(GeoRectangle bounds) { }
+        public String getName() { return "Test heights"; }
+        public void addElevationDownloadListener(ElevationsListener listener) { }
     };
 
     @BeforeAll
-    static void setElevationServices() {
+    public static void setElevationServices() {
         WalkMeasurements.setElevationServiceCourse(HEIGHTS);
         WalkMeasurements.setElevationServicePrecise(HEIGHTS);
     }

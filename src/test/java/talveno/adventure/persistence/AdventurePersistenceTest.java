@@ -2,7 +2,6 @@ package talveno.adventure.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import talveno.adventure.Adventure;
@@ -11,7 +10,6 @@ import talveno.adventure.AlgorithmType;
 import talveno.adventure.MobilityType;
 import talveno.adventure.Route;
 import talveno.adventure.WalkCompiler;
-import talveno.adventure.WalkMeasurements;
 import talveno.osm.CoordinateImpl;
 import talveno.osm.Street;
 
@@ -19,14 +17,9 @@ class AdventurePersistenceTest {
 
     private static final String EMPTY_PLAN = "<AdventurePlan><TileList/><CustomLocations/><CustomStreets/><Routes/></AdventurePlan>";
 
-    @BeforeAll
-    static void setElevationServices() {
-        WalkMeasurements.setElevationServiceCourse(AdventureModelTest.HEIGHTS);
-        WalkMeasurements.setElevationServicePrecise(AdventureModelTest.HEIGHTS);
-    }
-
     @Test
     void savedAdventureLoadsWithTheSameRoutesAndSettings() throws Exception {
+        AdventureModelTest.setElevationServices();
         Adventure adventure = new AdventureLoader(null).fromXML(EMPTY_PLAN, AdventureModelTest.parseStreets());
         adventure.setMobilityType(MobilityType.MOUNTAIN_BIKE);
         adventure.setAlgorithmStrategy(AlgorithmType.QUIETEST);
