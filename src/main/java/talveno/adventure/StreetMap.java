@@ -198,21 +198,12 @@ public class StreetMap {
 
     /**
      * Adds streets from the street's start to the location and from the location to its end,
-     * with the street's id and tags, and the same for its way back if there is one. The street
-     * itself stays, since saved change histories may hold it.
+     * with the street's id and tags, and the same for its way back. The street itself stays, since
+     * saved change histories may hold it.
      */
     public void splitStreet(Street street, Location location) {
-        List<Street> streets = new ArrayList<>(graph.getAllEdges(street.getEnd(), street.getStart()));
-        streets.removeIf(back -> !back.getId().equals(street.getId()));
-        streets.add(street);
         addVertex(location);
-        for (Street toSplit : streets) {
-            List<Location> locations = toSplit.getAllLocations();
-            int index = locations.indexOf(location);
-            if (index <= 0 || index >= locations.size() - 1) continue;
-            addStreet(toSplit.getStart(), location, locations.subList(0, index + 1), toSplit.getId(), toSplit);
-            addStreet(location, toSplit.getEnd(), locations.subList(index, locations.size()), toSplit.getId(), toSplit);
-        }
+        joinInMiddle(street.getId(), location);
     }
 
     /**
@@ -235,9 +226,20 @@ public class StreetMap {
 
     /**
      * Adds a street from start to end through the nodes (with or without the two ends). It takes
-     * the template's tags and way type when given; a null id gives a new custom id.
+     * the template's tags and way type when given; a null id gives a new custom id. A street with a
+     * template, such as part of a street loaded from a file, is joined to the streets of its id
+     * that pass its ends in their middle.
      */
     public Street addStreet(Location start, Location end, List<Location> nodes, String id, Street template) {
+        Street street = createStreet(start, end, nodes, id, template);
+        if (template != null) {
+            joinInMiddle(street.getId(), start);
+            joinInMiddle(street.getId(), end);
+        }
+        return street;
+    }
+
+    private Street createStreet(Location start, Location end, List<Location> nodes, String id, Street template) {
         List<Location> locations = new ArrayList<>();
         locations.add(start);
         for (Location node : nodes) {
@@ -260,6 +262,32 @@ public class StreetMap {
         graph.addEdge(start, end, street);
         setEdgeWeight(street);
         return street;
+    }
+
+    /**
+     * Adds the two parts, where missing, of every street with the id that has a node of the
+     * location's id in its middle, split at the location.
+     */
+    private void joinInMiddle(String id, Location location) {
+        for (Street street : new ArrayList<>(graph.edgeSet())) {
+            List<Location> locations = new ArrayList<>(street.getAllLocations());
+            for (int i = 1; id.equals(street.getId()) && i < locations.size() - 1; i++) {
+                if (locations.get(i).getOpenStreetMapID().equals(location.getOpenStreetMapID())) {
+                    locations.set(i, location);
+                    if (!hasStreet(street.getStart(), location, id)) {
+                        createStreet(street.getStart(), location, locations.subList(0, i + 1), id, street);
+                    }
+                    if (!hasStreet(location, street.getEnd(), id)) {
+                        createStreet(location, street.getEnd(), locations.subList(i, locations.size()), id, street);
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean hasStreet(Location start, Location end, String id) {
+        return graph.containsVertex(start) && graph.containsVertex(end)
+                && graph.getAllEdges(start, end).stream().anyMatch(street -> id.equals(street.getId()));
     }
 
     public void addVertex(Location location) {

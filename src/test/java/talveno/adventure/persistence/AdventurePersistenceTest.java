@@ -25,9 +25,9 @@ class AdventurePersistenceTest {
         adventure.setAlgorithmStrategy(AlgorithmType.QUIETEST);
         Route route = AdventureModelTest.walkAroundTheBlock(adventure);
         WalkCompiler walkCompiler = route.getWalkCompiler();
+        walkCompiler.addFreehandCoordinate(null, new CoordinateImpl(-33.802, 151.0));
         walkCompiler.addPartialStreet(new CoordinateImpl(-33.8011, 151.003));
-        walkCompiler.addFreehandCoordinate(null, new CoordinateImpl(-33.802, 151.003));
-        Street partial = walkCompiler.getWalk().getEdgeList().get(7);
+        Street partial = walkCompiler.getWalk().getEdgeList().getLast();
 
         String xml = new AdventureSaver().persistAdventure(adventure);
         Adventure loaded = new AdventureLoader(null).fromXML(xml, AdventureModelTest.parseStreets());
@@ -39,16 +39,20 @@ class AdventurePersistenceTest {
         assertEquals("Block", loadedRoute.getName());
         assertEquals(route.getColour(), loadedRoute.getColour());
         String corners = AdventureModelTest.corners(walkCompiler.getWalk());
-        assertEquals("1,2,3,6,5,4,5,8", corners.substring(0, corners.lastIndexOf(',')));
+        assertEquals("1,2,3,6,5,4,C,4,5,8", corners.replaceAll("C[^,]*", "C"));
         assertEquals(corners, AdventureModelTest.corners(loadedCompiler.getWalk()));
-        assertEquals(-33.802, loadedCompiler.getWalk().getEdgeList().getLast().getEnd().getLatitude());
-        // The part of South Street is rebuilt by the loader and weighed with the loaded settings.
-        Street loadedPartial = loadedCompiler.getWalk().getEdgeList().get(7);
+        assertEquals(-33.802, loadedCompiler.getWalk().getEdgeList().get(5).getEnd().getLatitude());
+        // The part of South Street is rebuilt by the loader, weighed with the loaded settings and
+        // joined to the rest of the street, so the walk goes on from its end.
+        Street loadedPartial = loadedCompiler.getWalk().getEdgeList().getLast();
         assertEquals(adventure.getOsmGraph().getEdgeWeight(partial), loaded.getOsmGraph().getEdgeWeight(loadedPartial));
+        walkCompiler.continueWalk(new CoordinateImpl(-33.8011, 151.0041));
+        loadedCompiler.continueWalk(new CoordinateImpl(-33.8011, 151.0041));
+        assertEquals(corners + ",6", AdventureModelTest.corners(loadedCompiler.getWalk()));
 
         assertEquals(walkCompiler.getCurrentUndoDescription(), loadedCompiler.getCurrentUndoDescription());
         walkCompiler.undo();
         loadedCompiler.undo();
-        assertEquals(AdventureModelTest.corners(walkCompiler.getWalk()), AdventureModelTest.corners(loadedCompiler.getWalk()));
+        assertEquals(corners, AdventureModelTest.corners(loadedCompiler.getWalk()));
     }
 }
