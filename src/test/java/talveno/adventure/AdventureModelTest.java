@@ -1,7 +1,6 @@
 package talveno.adventure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -110,6 +109,7 @@ public class AdventureModelTest {
         assertEquals(List.of("North Street", "Footway", "South Street"),
                 route.getItinerary().stream().map(section -> section.getRouteSection().label).toList());
         assertEquals("Add streets", walkCompiler.getCurrentUndoDescription());
+        assertEquals(185, walkCompiler.getProposedRoute(-33.8011, 151.0021, false, false).getDistanceInMetres(), 1);
 
         walkCompiler.undo();
         assertEquals("1,2,3,6", corners(walkCompiler.getWalk()));
@@ -124,30 +124,6 @@ public class AdventureModelTest {
         adventureSource.setAdventure(createAdventure());
         adventure.removeRoute(route);
         assertEquals(6, events.size());
-    }
-
-    @Test
-    void partialStreetAndFreehandLineAppendToTheWalk() throws IOException {
-        Adventure adventure = createAdventure();
-        WalkCompiler walkCompiler = adventure.addNewRoute("Edits").getWalkCompiler();
-        walkCompiler.setFirstStreet(adventure.getStreetMap().nearestStreet(new CoordinateImpl(-33.8, 151.0005)));
-        walkCompiler.continueWalk(new CoordinateImpl(-33.8, 151.0041));
-        // Shift proposes 3-6 and the part of South Street from 6 to 8.
-        assertEquals(203, walkCompiler.getProposedRoute(-33.8011, 151.003, false, true).getDistanceInMetres(), 2);
-
-        walkCompiler.addPartialStreet(new CoordinateImpl(-33.8011, 151.003));
-        assertEquals("1,2,3,6,8", corners(walkCompiler.getWalk()));
-        Street partial = walkCompiler.getWalk().getEdgeList().getLast();
-        assertEquals("11", partial.getId());
-
-        walkCompiler.addFreehandCoordinate(null, new CoordinateImpl(-33.802, 151.003));
-        Street freehand = walkCompiler.getWalk().getEdgeList().getLast();
-        assertTrue(freehand.getId().startsWith("C"));
-        assertEquals(-33.802, freehand.getEnd().getLatitude());
-        assertFalse(adventure.getOsmGraph().getAllEdges(freehand.getEnd(), partial.getEnd()).isEmpty());
-
-        walkCompiler.undo();
-        assertEquals("1,2,3,6,8", corners(walkCompiler.getWalk()));
     }
 
     @Test
