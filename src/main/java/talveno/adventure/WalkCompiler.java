@@ -137,7 +137,8 @@ public class WalkCompiler {
 
     /**
      * Adds a straight street (and its way back) from the end of the walk to the coordinate, or to
-     * a street end within a few pixels of it. With nothing to start from, the point becomes the walk's start.
+     * a street end within a few pixels of it. With nothing to start from, the point becomes the
+     * walk's start.
      */
     public void addFreehandCoordinate(MapPanel mapPanel, Coordinate coordinate) {
         Location location = getFreehandLocation(mapPanel, coordinate);
