@@ -47,6 +47,7 @@ public class RouteActionsPlugin implements AdventurePlugin {
     api.ui().addRouteAction(this.getSaveAllAsGpxFileAction(api));
     api.ui().addRouteAction(this.getSaveAllAsGpxFilesAction(api));
     api.ui().addRouteAction(this.getDeleteAllRoutesAction(api));
+    api.ui().addRouteAction(this.getCreateSectionsAction(api));
     api.ui().addElevationChartPopupMenuAction(this.getSplitRouteAction(api));
 
     api.ui().getRouteTable().addMouseListener(new MouseAdapter() {
