@@ -2,6 +2,8 @@ package talveno.adventure;
 
 import com.google.common.eventbus.Subscribe;
 
+import java.awt.GraphicsEnvironment;
+
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -26,6 +28,7 @@ import talveno.osm.elevation.ElevationService;
  */
 public class Main {
     private static final int LEFT_PANEL_DIVIDER_SIZE = 8;
+    private static final double MAP_SHARE_OF_HEIGHT = 0.65;
 
     private final MainWindowComponents ui;
     private final MapService mapService;
@@ -46,8 +49,16 @@ public class Main {
         ui.mapPanel.addMapPanelMouseListener(ui.wayDetailsPanel);
     }
 
+    /**
+     * The frame also gets the screen's bounds, since without a window manager the maximised
+     * state is ignored and the frame would keep no size at all. The map's preferred height would
+     * leave the route table and tabs no room, so the bottom pane gets a share of the height.
+     */
     public void setVisible() {
+        ui.frame.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
         ui.frame.setVisible(true);
+        ui.frame.validate();
+        ui.verticalSplitPane.setDividerLocation(MAP_SHARE_OF_HEIGHT);
     }
 
     public JFrame getFrame() {

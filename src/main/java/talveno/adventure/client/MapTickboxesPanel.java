@@ -21,6 +21,7 @@ public class MapTickboxesPanel extends JPanel {
     private static final String PREFERENCE_PREFIX = "MapTickbox_";
     private static final String OSM_LABEL = "OpenStreetMap";
     private static final String TERRAIN_LABEL = "Terrain";
+    private static final float CHECKBOX_FONT_SIZE = 10f;
 
     private final Preferences preferences;
     private final JCheckBox osmCheckbox;
@@ -43,6 +44,8 @@ public class MapTickboxesPanel extends JPanel {
     private JCheckBox createCheckbox(String name, boolean selectedByDefault) {
         JCheckBox checkbox = new JCheckBox(name, preferences.getBoolean(PREFERENCE_PREFIX + name, selectedByDefault));
         checkbox.setFocusable(false);
+        // The column is only 120 pixels wide.
+        checkbox.setFont(checkbox.getFont().deriveFont(CHECKBOX_FONT_SIZE));
         checkbox.addItemListener(e -> preferences.putBoolean(PREFERENCE_PREFIX + name, checkbox.isSelected()));
         add(checkbox);
         return checkbox;
