@@ -1,0 +1,323 @@
+package talveno.adventure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.*;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.*;
+
+import org.jfree.chart.ChartPanel;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import talveno.StandIn;
+import talveno.adventure.CoordinateListService.CoordinateColour;
+import talveno.adventure.CoordinateListService.DisplayedCoordinate;
+import talveno.adventure.events.ErrorEvent;
+import talveno.osm.Coordinate;
+import talveno.osm.CoordinateImpl;
+import talveno.osm.mappanel.MapPanel;
+import talveno.osm.mappanel.NavigationLocation;
+
+/** The planner's jobs through its menus, dialogs and map, built as AdventureBootstrap builds it. */
+class PlannerJobsTest {
+    private static API api;
+    private static MapPanel map;
+    private static File dir;
+
+    @BeforeAll
+    static void startPlanner() throws Exception {
+        StandIn.ensureRunning();
+        dir = Files.createTempDirectory("planner").toFile();
+        UserPreferencesService preferences = new UserPreferencesService();
+        preferences.setApplicationDataFolder(dir.getPath());
+        preferences.setSaveFolder(dir);
+        preferences.setLastLocation(new NavigationLocation(-33.78, 150.97, 14));
+        preferences.setShowDistanceScale(false);
+        api = new AdventureBootstrap().create(new String[0]);
+        api.start();
+        map = api.getMapPanel();
+        waitFor(() -> map.isShowing() && map.getWidth() > 0);
+    }
+
+    @Test
+    void startsWithMenusMapAndTabs() {
+        assertTrue(title().startsWith("Adventure Plan 1.0-SNAPSHOT - "), title());
+        JTabbedPane tabs = find(JTabbedPane.class, t -> true);
+        assertEquals("Elevation", tabs.getTitleAt(0));
+        assertTrue(tabs.indexOfTab("Coordinates") > 0 && tabs.indexOfTab("Elevation Limits") > 0);
+    }
+
+    @Test
+    void savesStartsNewAndReopensAdventures() {
+        File file = new File(dir, "trip.adv");
+        click(menuBar(), "Save as...");
+        choose(file);
+        waitFor(() -> file.exists() && title().endsWith(" - trip.adv"));
+        click(menuBar(), "New Adventure");
+        waitFor(() -> title().endsWith(" - New Adventure"));
+        click(menuBar(), file.getAbsolutePath());
+        waitFor(() -> title().endsWith(" - trip.adv"));
+    }
+
+    /** Exit ends the program, so it runs in a planner of its own (main below). */
+    @Test
+    void exitKeepsTheMapView() throws Exception {
+        String settings = System.getProperty("java.util.prefs.userRoot");
+        Process planner = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Djava.util.prefs.userRoot=" + settings,
+                PlannerJobsTest.class.getName()).inheritIO().start();
+        assertEquals(0, planner.waitFor());
+        assertTrue(Files.readString(new File(settings, ".java/.userPrefs/talveno/adventure/prefs.xml").toPath())
+                .contains("\"LastLocation_Zoom\" value=\"7\""));
+    }
+
+    public static void main(String[] args) throws Exception {
+        new UserPreferencesService().setLastLocation(new NavigationLocation(-33.78, 150.97, 6));
+        api = new AdventureBootstrap().create(args);
+        api.start();
+        onEdt(() -> api.getMapPanel().zoomIn());
+        click(menuBar(), "Exit Application");
+        Thread.sleep(60_000);
+    }
+
+    @Test
+    void showsErrorsInADialog() {
+        api.events().postEvent(new ErrorEvent(new IllegalStateException("No tiles")));
+        answer("No tiles", null);
+    }
+
+    @Test
+    void zoomsShowsLayersAndTheDistanceScale() {
+        int zoom = map.getNavigationLocation().getZoom();
+        click(button("+"));
+        waitFor(() -> map.getNavigationLocation().getZoom() == zoom + 1);
+        click(button("NSW Topo"));
+        File topoTiles = new File(dir, "mapcache/osmdata/nswtopotiles");
+        waitFor(() -> topoTiles.list() != null && topoTiles.list().length > 0);
+        click(menuBar(), "Distance Scale");
+        waitFor(() -> paintMap().getRGB(30, map.getHeight() - 20) == Color.BLACK.getRGB());
+    }
+
+    @Test
+    void goesToCopiesBookmarksAndSelectsCoordinates() throws Exception {
+        click(menuBar(), "Goto Coordinate..");
+        answer(null, "-33.85,151.05");
+        waitFor(() -> map.getBoundingBox().contains(new CoordinateImpl(-33.85, 151.05)));
+
+        Coordinate clicked = mouse(MouseEvent.MOUSE_PRESSED, 100, 100, InputEvent.BUTTON3_DOWN_MASK);
+        click(map.getComponentPopupMenu(), "Copy coordinates to clipboard");
+        waitFor(() -> String.format("%f,%f", clicked.getLatitude(), clicked.getLongitude())
+                .equals(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+        click(map.getComponentPopupMenu(), "Add Bookmark...");
+        answer(null, "Saddle");
+        onEdt(() -> map.zoomOut());
+        int zoomedOut = map.getNavigationLocation().getZoom();
+        click(menuBar(), "Goto Bookmark...");
+        answer(null, null);
+        waitFor(() -> map.getBoundingBox().contains(clicked) && map.getNavigationLocation().getZoom() > zoomedOut);
+
+        api.ui().setRouteEditMode(false);
+        mouse(MouseEvent.MOUSE_PRESSED, 50, 50, InputEvent.CTRL_DOWN_MASK);
+        mouse(MouseEvent.MOUSE_DRAGGED, 150, 150, InputEvent.CTRL_DOWN_MASK);
+        mouse(MouseEvent.MOUSE_RELEASED, 150, 150, InputEvent.CTRL_DOWN_MASK);
+        assertTrue(api.ui().getRectangularSelection().contains(map.getCoordinate(100, 100)));
+    }
+
+    @Test
+    void showsDetailsUnderTheMouse() {
+        mouse(MouseEvent.MOUSE_MOVED, 120, 80, 0);
+        find(JLabel.class, l -> String.valueOf(l.getText()).startsWith("lat: -33."));
+        find(JLabel.class, l -> String.valueOf(l.getText()).matches("altitude: (-|\\d+m)"));
+    }
+
+    @Test
+    void chartsTheElevationOfAnImportedRoute() throws Exception {
+        File gpx = write("walk.gpx", "<gpx><trk><name>Ridge</name><trkseg><trkpt lat='-33.80' lon='151.00'/>"
+                + "<trkpt lat='-33.81' lon='151.01'/></trkseg></trk></gpx>");
+        click(menuBar(), "Import GPX...");
+        choose(gpx);
+        api.ui().selectTab("Elevation");
+        ChartPanel chart = find(ChartPanel.class, c -> c.getChart() != null && c.getScreenDataArea().getWidth() > 0);
+        assertEquals("Ridge", api.ui().getSelectedRoute().getName());
+        Rectangle area = chart.getScreenDataArea().getBounds();
+        onEdt(() -> chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_MOVED, 0, 0,
+                (int) area.getCenterX(), (int) area.getCenterY(), 0, false)));
+        assertNotNull(api.ui().getMousedOverRoutePosition());
+    }
+
+    @Test
+    void paintsElevationLimits() {
+        api.ui().selectTab("Elevation Limits");
+        click(button("Enabled"));
+        JSlider slider = find(JSlider.class, s -> true);
+        onEdt(() -> slider.setValue(0));
+        waitFor(() -> paintMap().getRGB(0, 0) == Color.RED.getRGB());
+    }
+
+    @Test
+    void addsImportsAndExportsCoordinateLists() throws Exception {
+        importCsv("Lat,Lng,Climbed,Name\n-33.80,151.00,yes,Alpha\n-33.81,151.01,no,Beta\n");
+        mouse(MouseEvent.MOUSE_PRESSED, 60, 60, InputEvent.BUTTON3_DOWN_MASK);
+        click(map.getComponentPopupMenu(), "Add Coordinate to list");
+        waitFor(() -> api.coordinateList().getLocations().size() == 3);
+        File csv = new File(dir, "out.csv");
+        File gpx = new File(dir, "out.gpx");
+        click(button("Save CSV"));
+        choose(csv);
+        click(button("Save GPX"));
+        choose(gpx);
+        waitFor(() -> Files.readAllLines(csv.toPath()).size() == 4 && Files.readString(gpx.toPath()).contains("Alpha"));
+    }
+
+    /** The value column is Elevation, else column 2; a file without a header has no labels. */
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+            "Lat,Lng,Climbed,Name;-33.80,151.00,yes,Alpha;-33.81,151.01,no,Beta | Alpha | HIGH",
+            "Lat,Lng,Name,Elevation;-33.80,151.00,Alpha,900;-33.81,151.01,Beta,100 | 900 Alpha | HIGH",
+            "-33.80,151.00,Alpha;-33.81,151.01,Beta | '' | MEDIUM"})
+    void importsCsvHeaders(String lines, String label, CoordinateColour colour) throws Exception {
+        importCsv(lines.replace(';', '\n'));
+        DisplayedCoordinate first = api.coordinateList().getLocations().get(0);
+        assertTrue(first.getLabel().endsWith(label), first.getLabel());
+        assertEquals(colour, first.coordinateColour);
+    }
+
+    private static void importCsv(String text) throws Exception {
+        File file = write("list" + System.nanoTime() + ".csv", text);
+        onEdt(() -> api.coordinateList().clear(List.of()));
+        api.ui().selectTab("Coordinates");
+        click(button("Open CSV"));
+        choose(file);
+        waitFor(() -> !api.coordinateList().getLocations().isEmpty());
+    }
+
+    private static File write(String name, String text) throws Exception {
+        return Files.writeString(new File(dir, name).toPath(), text).toFile();
+    }
+
+    private static String title() {
+        return api.ui().getTopLevelWindow().getTitle();
+    }
+
+    private static BufferedImage paintMap() {
+        BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> map.paint(image.createGraphics()));
+        return image;
+    }
+
+    /** A right press opens the map's popup menu, closed again. */
+    private static Coordinate mouse(int id, int x, int y, int modifiers) {
+        boolean right = modifiers == InputEvent.BUTTON3_DOWN_MASK;
+        int button = right ? MouseEvent.BUTTON3 : id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1;
+        onEdt(() -> map.dispatchEvent(new MouseEvent(map, id, System.currentTimeMillis(), modifiers
+                | (button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : 0), x, y, 1, right, button)));
+        onEdt(() -> map.getComponentPopupMenu().setVisible(false));
+        return map.getPopupMenuTriggerCoordinate();
+    }
+
+    private static AbstractButton button(String text) {
+        return find(AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    private static JMenuBar menuBar() {
+        return find(JMenuBar.class, b -> true);
+    }
+
+    private static JMenuItem item(MenuElement element, String text) {
+        if (element instanceof JMenuItem item && text.equals(item.getText())) return item;
+        for (MenuElement child : element.getSubElements()) {
+            JMenuItem found = item(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void click(MenuElement element, String text) {
+        click(onEdt(() -> item(element, text)));
+    }
+
+    /** Later, as the action may open a modal dialog. */
+    private static void click(AbstractButton button) {
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    private static void choose(File file) {
+        JFileChooser chooser = find(JFileChooser.class, c -> true);
+        onEdt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    /** OK on the option pane showing the message (any, if null) with the input or first choice. */
+    private static void answer(String message, Object input) {
+        JOptionPane pane = find(JOptionPane.class, p -> message == null || message.equals(p.getMessage()));
+        onEdt(() -> {
+            pane.setInputValue(input == null && pane.getSelectionValues() != null ? pane.getSelectionValues()[0] : input);
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+    }
+
+    private static <T extends Component> T find(Class<T> type, Predicate<T> test) {
+        AtomicReference<T> found = new AtomicReference<>();
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> find(window, type, test, found)));
+        return found.get();
+    }
+
+    private static <T extends Component> boolean find(Component component, Class<T> type, Predicate<T> test,
+                                                      AtomicReference<T> found) {
+        if (component.isShowing() && type.isInstance(component) && test.test(type.cast(component))) {
+            found.set(type.cast(component));
+            return true;
+        }
+        return component.isShowing() && component instanceof Container container
+                && Arrays.stream(container.getComponents()).anyMatch(child -> find(child, type, test, found));
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+            try {
+                if (onEdt(condition)) return;
+                Thread.sleep(100);
+            } catch (IllegalStateException | InterruptedException e) {
+                // not yet
+            }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    private static void onEdt(Runnable runnable) {
+        onEdt(() -> {
+            runnable.run();
+            return null;
+        });
+    }
+
+    private static <T> T onEdt(Callable<T> callable) {
+        FutureTask<T> task = new FutureTask<>(callable);
+        try {
+            if (SwingUtilities.isEventDispatchThread()) task.run();
+            else SwingUtilities.invokeAndWait(task);
+            return task.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
