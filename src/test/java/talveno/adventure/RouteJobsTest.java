@@ -2,6 +2,7 @@ package talveno.adventure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -28,6 +29,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
@@ -109,7 +111,7 @@ class RouteJobsTest {
     }
 
     @Test
-    void drawsEditsAndUndoesARoute() {
+    void drawsEditsUndoesAndTimesARoute() {
         Route route = api.ui().getSelectedRoute();
         Coordinate wattle = new CoordinateImpl(-33.8010, 151.0010);
         Coordinate gully = new CoordinateImpl(-33.80525, 151.00975);
@@ -130,14 +132,22 @@ class RouteJobsTest {
         assertTrue(edges(route) > edges);
         click(menuBar(), "Undo " + route.getWalkCompiler().getCurrentUndoDescription());
         waitFor(() -> edges(route) == edges);
+
+        // The itinerary is timed again for a section ridden instead of walked.
+        api.ui().selectTab("Itinerary");
+        JTable table = find(JTable.class, t -> "Section".equals(t.getColumnName(0)) && t.getRowCount() > 0);
+        assertEquals("Wattle Street", onEdt(() -> table.getValueAt(0, 0)));
+        Object walking = onEdt(() -> table.getValueAt(0, 3));
+        onEdt(() -> table.setValueAt(MobilityType.MOUNTAIN_BIKE, 0, 1));
+        assertNotEquals(walking, onEdt(() -> table.getValueAt(0, 3)));
     }
 
     @Test
     void marksFireTrailsAndOldTiles() throws Exception {
         Coordinate trail = new CoordinateImpl(-33.8011, 151.01502);
         show(trail);
-        int orange = pixel(paintMap(), trail, 0);
-        assertTrue(new Color(orange).getRed() > 200 && new Color(orange).getBlue() < 80, Integer.toHexString(orange));
+        Color orange = new Color(pixel(paintMap(), trail, 0));
+        assertTrue(orange.getRed() > 200 && orange.getBlue() < 80, orange.toString());
 
         click(menuBar(), "Map tile info");
         // The east edge of the first tile; its data is 200 days old.
