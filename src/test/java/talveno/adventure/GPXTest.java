@@ -12,9 +12,33 @@ import nu.xom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import talveno.osm.CoordinateImpl;
 import talveno.osm.Location;
 
 class GPXTest {
+
+    @Test
+    void trackWrittenByGPXWalkReadsBackItsPoints(@TempDir Path folder) throws Exception {
+        AdventureModelTest.setElevationServices();
+        Route route = AdventureModelTest.walkAroundTheBlock(AdventureModelTest.createAdventure());
+        CoordinateListService.DisplayedCoordinate tap = new CoordinateListService.DisplayedCoordinate(
+                new CoordinateImpl(-33.8005, 151.003), "Tap", 0, CoordinateListService.CoordinateColour.MEDIUM);
+        Path file = folder.resolve("block.gpx");
+        Files.writeString(file, GPXWalk.getGPXWalk(List.of(route), List.of(tap), AdventureModelTest.HEIGHTS).toString());
+
+        Element root = GPXReader.getRootElement(file.toFile());
+        assertEquals("Tap", GPXReader.getWayPoints(root).getFirst().getTagValue("name"));
+        Element track = GPXReader.getChildElements(root, "trk").getFirst();
+        assertEquals("Block", GPXReader.getFirstChildElement(track, "name").getValue());
+        List<Location> points = GPXReader.getCoordinatesFromGPXTrack(track);
+        assertEquals(text(route.getWalkCompiler().getWalk().getAllLocations()), text(points));
+        assertEquals(199, points.getLast().getElevation());
+    }
+
+    private static String text(List<Location> locations) {
+        return locations.stream().map(location -> location.getLatitude() + "," + location.getLongitude())
+                .toList().toString();
+    }
 
     @Test
     void gpx10TrackAndRouteReadWithTimesAndUnnamedWaypoint(@TempDir Path folder) throws Exception {
