@@ -17,6 +17,7 @@ import talveno.adventure.plugins.MapEnhancementPlugin;
 import talveno.adventure.plugins.OpenStreetMapWebsitePlugin;
 import talveno.adventure.plugins.PointOfInterestSearchPlugin;
 import talveno.adventure.plugins.PointsOfInterestBrowserPlugin;
+import talveno.adventure.plugins.RandomWalksPlugin;
 import talveno.adventure.plugins.RouteActionsPlugin;
 import talveno.adventure.plugins.RouteCompositionPlugin;
 import talveno.adventure.plugins.TileRefreshPlugin;
@@ -59,6 +60,7 @@ public class Plugins {
                 new PointsOfInterestBrowserPlugin(),
                 new PointOfInterestSearchPlugin(),
                 new ElevationLimitPlugin(),
+                new RandomWalksPlugin(),
                 new RectangularSelection(),
                 new DistanceScalePlugin(),
                 new FrameTitlePlugin());
