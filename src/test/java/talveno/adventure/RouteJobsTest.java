@@ -1,0 +1,322 @@
+package talveno.adventure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import talveno.StandIn;
+import talveno.osm.Coordinate;
+import talveno.osm.CoordinateImpl;
+import talveno.osm.Street;
+import talveno.osm.mappanel.MapPanel;
+import talveno.osm.mappanel.NavigationLocation;
+import talveno.osm.mappanel.Point;
+import talveno.osm.mapfetch.FileOSMTileCache;
+import talveno.osm.slippymaps.SlippyTileNumber;
+
+/**
+ * Map data, routes and their painters in the running planner, against the stand-in server's
+ * made-up streets near -33.80, 151.00. It needs a display (run under xvfb-run).
+ */
+class RouteJobsTest {
+    private static final SlippyTileNumber FIRST_TILE = new SlippyTileNumber(1883, 1228, 11);
+    private static API api;
+    private static MapPanel map;
+    private static File dir;
+    private static FileOSMTileCache cache;
+
+    /** "Add new Route" on an empty map downloads the tile at the map's centre first. */
+    @BeforeAll
+    static void startPlannerAndAddARoute() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the planner needs a display, e.g. xvfb-run");
+        StandIn.ensureRunning();
+        dir = Files.createTempDirectory("routes").toFile();
+        UserPreferencesService preferences = new UserPreferencesService();
+        preferences.setApplicationDataFolder(dir.getPath());
+        preferences.setSaveFolder(dir);
+        preferences.setLastLocation(new NavigationLocation(-33.7965, 150.995, 16));
+        api = new AdventureBootstrap().create(new String[0]);
+        api.start();
+        map = api.getMapPanel();
+        cache = api.storage().getFileOsmTileCache();
+        waitFor(() -> map.isShowing() && map.getWidth() > 0);
+        click(find(AbstractButton.class, b -> "Add new Route".equals(b.getText())));
+        waitFor(() -> api.getAdventure().getRoutes().size() == 1 && api.ui().getSelectedRoute() != null);
+        assertEquals(List.of(FIRST_TILE), api.getAdventure().getTileList());
+    }
+
+    @AfterAll
+    static void closePlanner() {
+        if (api != null) onEdt(() -> api.ui().getTopLevelWindow().dispose());
+    }
+
+    @Test
+    void clickOutsideTheLoadedAreaDownloadsExactlyThatTile() {
+        Adventure before = api.getAdventure();
+        List<SlippyTileNumber> tiles = new ArrayList<>(before.getTileList());
+        // The first tile's west edge is longitude 150.99609.
+        click(new CoordinateImpl(-33.801, 150.9955));
+        tiles.add(new SlippyTileNumber(1882, 1228, 11));
+        waitFor(() -> api.getAdventure() != before && !api.ui().getTopLevelWindow().getGlassPane().isVisible());
+        assertEquals(tiles, api.getAdventure().getTileList());
+        assertEquals(tiles.size(), cache.getRootDirectory().list((d, name) -> name.endsWith(".osm")).length);
+    }
+
+    @Test
+    void failedDownloadLeavesTheAdventureAsItWas() throws Exception {
+        // A folder where the tile's file would go: the download cannot be stored.
+        SlippyTileNumber south = new SlippyTileNumber(1883, 1229, 11);
+        assertTrue(cache.getFile(south).mkdir());
+        Adventure before = api.getAdventure();
+        List<SlippyTileNumber> tiles = List.copyOf(before.getTileList());
+        click(new CoordinateImpl(-33.9, 151.05));
+        answer("Map Data could not be downloaded. Check your internet connection or try again");
+        assertSame(before, api.getAdventure());
+        assertEquals(tiles, api.getAdventure().getTileList());
+        assertFalse(api.ui().getTopLevelWindow().getGlassPane().isVisible());
+        Files.delete(cache.getFile(south).toPath());
+    }
+
+    @Test
+    void drawsEditsUndoesAndTimesARoute() {
+        Route route = api.ui().getSelectedRoute();
+        Coordinate wattle = new CoordinateImpl(-33.8010, 151.0010);
+        Coordinate gully = new CoordinateImpl(-33.80525, 151.00975);
+        Coordinate ridge = new CoordinateImpl(-33.8020, 151.00855);
+        api.ui().setRouteEditMode(true);
+        click(wattle);
+        click(ridge);
+        assertEquals(List.of("Wattle Street", "Ridge Road"), names(route));
+        int edges = edges(route);
+        // The walk in the route's colour; under the mouse the streets a click would add, dashed in blue.
+        move(gully);
+        BufferedImage preview = paintMap();
+        assertEquals(route.getColour().getRGB(), pixel(preview, wattle, 0));
+        onEdt(() -> map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, 0, false)));
+        assertTrue(bluePixels(preview) > bluePixels(paintMap()) + 30);
+
+        click(gully);
+        assertTrue(edges(route) > edges);
+        click(menuBar(), "Undo " + route.getWalkCompiler().getCurrentUndoDescription());
+        waitFor(() -> edges(route) == edges);
+
+        // The itinerary is timed again for a section ridden instead of walked.
+        api.ui().selectTab("Itinerary");
+        JTable table = find(JTable.class, t -> "Section".equals(t.getColumnName(0)) && t.getRowCount() > 0);
+        assertEquals("Wattle Street", onEdt(() -> table.getValueAt(0, 0)));
+        Object walking = onEdt(() -> table.getValueAt(0, 3));
+        onEdt(() -> table.setValueAt(MobilityType.MOUNTAIN_BIKE, 0, 1));
+        assertNotEquals(walking, onEdt(() -> table.getValueAt(0, 3)));
+    }
+
+    @Test
+    void marksFireTrailsAndOldTiles() throws Exception {
+        Coordinate trail = new CoordinateImpl(-33.8011, 151.01502);
+        show(trail);
+        Color orange = new Color(pixel(paintMap(), trail, 0));
+        assertTrue(orange.getRed() > 200 && orange.getBlue() < 80, orange.toString());
+
+        click(menuBar(), "Map tile info");
+        // The east edge of the first tile; its data is 200 days old.
+        Coordinate edge = new CoordinateImpl(-33.8, 151.171875);
+        show(edge);
+        assertTrue(cache.getFile(FIRST_TILE).setLastModified(System.currentTimeMillis() - 200L * 24 * 3600 * 1000));
+        waitFor(() -> pixel(paintMap(), edge, 0) == Color.RED.getRGB());
+        click(menuBar(), "Map tile info");
+    }
+
+    @Test
+    void downloadsMissingTilesOnOpeningAndRefreshesTheView() throws Exception {
+        File file = new File(dir, "trip.adv");
+        onEdt(() -> {
+            try {
+                api.getAdventureState().saveAdventure(api.getAdventure(), file);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (SlippyTileNumber tile : api.getAdventure().getTileList()) Files.delete(cache.getFile(tile).toPath());
+        int routes = api.getAdventure().getRoutes().size();
+        click(menuBar(), file.getAbsolutePath());
+        waitFor(() -> file.equals(api.getAdventure().getSaveFile()) && cache.hasTile(FIRST_TILE));
+        assertEquals(routes, api.getAdventure().getRoutes().size());
+
+        long old = System.currentTimeMillis() - 300_000;
+        assertTrue(cache.getFile(FIRST_TILE).setLastModified(old));
+        Adventure before = api.getAdventure();
+        show(new CoordinateImpl(-33.8, 151.01));
+        click(menuBar(), "Refresh Map Data");
+        waitFor(() -> api.getAdventure() != before && !api.ui().getTopLevelWindow().getGlassPane().isVisible());
+        assertTrue(cache.getFile(FIRST_TILE).lastModified() > old + 1000);
+    }
+
+    private static List<String> names(Route route) {
+        return route.getWalkCompiler().getWalk().getEdgeList().stream().map(Street::getName).distinct().toList();
+    }
+
+    private static int edges(Route route) {
+        return route.getWalkCompiler().getWalk().getEdgeList().size();
+    }
+
+    private static int bluePixels(BufferedImage image) {
+        int count = 0;
+        for (int rgb : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth())) {
+            Color colour = new Color(rgb);
+            if (colour.getBlue() > 180 && colour.getRed() < 120) count++;
+        }
+        return count;
+    }
+
+    private static int pixel(BufferedImage image, Coordinate coordinate, int dx) {
+        Point point = onEdt(() -> map.getPixelPoint(coordinate));
+        return image.getRGB(point.getX() + dx, point.getY()) | 0xFF000000;
+    }
+
+    private static BufferedImage paintMap() {
+        BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> map.paint(image.createGraphics()));
+        return image;
+    }
+
+    private static void show(Coordinate coordinate) {
+        onEdt(() -> map.scrollToCentreCoordinate(coordinate, 16));
+    }
+
+    private static void move(Coordinate coordinate) {
+        mouse(MouseEvent.MOUSE_MOVED, coordinate, 0);
+    }
+
+    /** Scrolls the map to the coordinate when it is out of view, then clicks it. */
+    private static void click(Coordinate coordinate) {
+        if (!onEdt(() -> map.getBoundingBox().contains(coordinate))) show(coordinate);
+        move(coordinate);
+        mouse(MouseEvent.MOUSE_CLICKED, coordinate, InputEvent.BUTTON1_DOWN_MASK);
+    }
+
+    private static void mouse(int id, Coordinate coordinate, int modifiers) {
+        onEdt(() -> {
+            Point point = map.getPixelPoint(coordinate);
+            map.dispatchEvent(new MouseEvent(map, id, System.currentTimeMillis(), modifiers, point.getX(), point.getY(),
+                    1, false, id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+        });
+    }
+
+    private static JMenuBar menuBar() {
+        return find(JMenuBar.class, b -> true);
+    }
+
+    private static JMenuItem item(MenuElement element, String text) {
+        if (element instanceof JMenuItem item && text.equals(item.getText())) return item;
+        for (MenuElement child : element.getSubElements()) {
+            JMenuItem found = item(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void click(MenuElement element, String text) {
+        waitFor(() -> item(element, text) != null);
+        click(onEdt(() -> item(element, text)));
+    }
+
+    /** Later, since the action may open a modal dialog. */
+    private static void click(AbstractButton button) {
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    private static void answer(String message) {
+        JOptionPane pane = find(JOptionPane.class, p -> message.equals(p.getMessage()));
+        onEdt(() -> pane.setValue(JOptionPane.OK_OPTION));
+    }
+
+    /** A showing component in this planner's frame or in a window it owns. */
+    private static <T extends Component> T find(Class<T> type, Predicate<T> test) {
+        AtomicReference<T> found = new AtomicReference<>();
+        Window frame = api.ui().getTopLevelWindow();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if ((window == frame || window.getOwner() == frame) && find(window, type, test, found)) return true;
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    private static <T extends Component> boolean find(Component component, Class<T> type, Predicate<T> test,
+                                                      AtomicReference<T> found) {
+        if (!component.isShowing()) return false;
+        if (type.isInstance(component) && test.test(type.cast(component))) {
+            found.set(type.cast(component));
+            return true;
+        }
+        if (component instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                if (find(child, type, test, found)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!onEdt(condition)) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting");
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void onEdt(Runnable runnable) {
+        onEdt(() -> {
+            runnable.run();
+            return null;
+        });
+    }
+
+    private static <T> T onEdt(Callable<T> callable) {
+        FutureTask<T> task = new FutureTask<>(callable);
+        try {
+            if (SwingUtilities.isEventDispatchThread()) task.run();
+            else SwingUtilities.invokeAndWait(task);
+            return task.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
