@@ -31,13 +31,14 @@ public class Terrain3D extends SimpleApplication {
     private final World world;
 
     /**
-     * A window of 1024 x 768 without sound, started by {@link #start()}.
+     * A window of 1024 x 768 at up to 30 frames a second, without sound, started by {@link #start()}.
      */
     public Terrain3D(World world) {
         this.world = world;
         AppSettings settings = new AppSettings(true);
         settings.setTitle("3D Terrain");
         settings.setResolution(1024, 768);
+        settings.setFrameRate(30);
         settings.setAudioRenderer(null);
         setSettings(settings);
         setShowSettings(false);
