@@ -86,12 +86,15 @@ public class ElvisElevationsPlugin implements AdventurePlugin {
 		};
 	}
 
-	static class Terrain3DView {
+	/**
+	 * Keeps the markers of a 3D view in step with the adventure while registered for its events.
+	 */
+	public static class Terrain3DView {
 		private final API api;
 		private final Terrain3D terrain3D;
 		private final Terrain3DSync terrain3DSync;
 
-		Terrain3DView(API api, Terrain3D terrain3D) {
+		public Terrain3DView(API api, Terrain3D terrain3D) {
 			this.api = api;
 			this.terrain3D = terrain3D;
 			this.terrain3DSync = new Terrain3DSync(terrain3D);
@@ -105,7 +108,7 @@ public class ElvisElevationsPlugin implements AdventurePlugin {
 		/**
 		 * The routes and points are copied here and the markers changed on the 3D view's thread.
 		 */
-		void sync() {
+		public void sync() {
 			World world = terrain3D.getWorld();
 			List<Route> routes = new ArrayList<>(api.getAdventure().getRoutes());
 			List<Coordinate> waypoints = new ArrayList<>(api.coordinateList().getCoordinates());

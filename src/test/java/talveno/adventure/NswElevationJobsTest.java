@@ -1,4 +1,4 @@
-package talveno.adventure.plugins;
+package talveno.adventure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,13 +37,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import talveno.StandIn;
-import talveno.adventure.API;
-import talveno.adventure.AdventureBootstrap;
 import talveno.adventure.CoordinateListService.CoordinateColour;
 import talveno.adventure.CoordinateListService.DisplayedCoordinate;
-import talveno.adventure.Route;
-import talveno.adventure.UserPreferencesService;
 import talveno.adventure.elevation.ElvisNSWElevationService;
+import talveno.adventure.plugins.ElvisElevationsPlugin;
 import talveno.minecraft.core.World;
 import talveno.minecraft.terrain3d.Terrain3D;
 import talveno.minecraft.terrain3d.Translate;
