@@ -47,6 +47,8 @@ public class Main {
         eventService.registerEventListener(this);
         ui.mapPanel.addNavigationListener(ui.wayDetailsPanel);
         ui.mapPanel.addMapPanelMouseListener(ui.wayDetailsPanel);
+        // The map is already placed, so the panel is told the zoom it starts at.
+        ui.wayDetailsPanel.locationChanged(ui.mapPanel.getNavigationLocation());
     }
 
     /**

@@ -156,6 +156,7 @@ class PlannerJobsTest {
         api.ui().selectTab("Elevation");
         ChartPanel chart = find(ChartPanel.class, c -> c.getChart() != null && c.getScreenDataArea().getWidth() > 0);
         assertEquals("Ridge", api.ui().getSelectedRoute().getName());
+        find(JLabel.class, l -> "km".equals(l.getText()) && !l.getVisibleRect().isEmpty());
         Rectangle area = chart.getScreenDataArea().getBounds();
         onEdt(() -> chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_MOVED, 0, 0,
                 (int) area.getCenterX(), (int) area.getCenterY(), 0, false)));

@@ -139,6 +139,9 @@ public class RouteSummaryPanel extends JPanel {
             routeTerrainPanel.setRouteMeasurements(new TerrainMeasurements(walk));
         }
         scrollPane.setVisible(walk != null);
+        // The scroll pane is a validate root, so showing it lays out only its inside; the panel
+        // around it is laid out again here to give it room.
+        revalidate();
     }
 
     private void createComponents() {
