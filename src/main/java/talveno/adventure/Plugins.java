@@ -11,11 +11,15 @@ import talveno.adventure.plugins.ExitApplicationPlugin;
 import talveno.adventure.plugins.FrameTitlePlugin;
 import talveno.adventure.plugins.GPXPlugin;
 import talveno.adventure.plugins.GotoCoordinatePlugin;
+import talveno.adventure.plugins.ItineraryPlugin;
 import talveno.adventure.plugins.LoadAndSavePlugin;
+import talveno.adventure.plugins.MapEnhancementPlugin;
 import talveno.adventure.plugins.OpenStreetMapWebsitePlugin;
 import talveno.adventure.plugins.PointOfInterestSearchPlugin;
 import talveno.adventure.plugins.PointsOfInterestBrowserPlugin;
 import talveno.adventure.plugins.RouteActionsPlugin;
+import talveno.adventure.plugins.RouteCompositionPlugin;
+import talveno.adventure.plugins.TileRefreshPlugin;
 import talveno.adventure.plugins.UndoMenuPlugin;
 
 /**
@@ -42,8 +46,12 @@ public class Plugins {
                 new GPXPlugin(),
                 new ExitApplicationPlugin(),
                 new UndoMenuPlugin(),
+                new TileRefreshPlugin(),
+                new MapEnhancementPlugin(),
+                new RouteCompositionPlugin(),
                 new AddNewRoutePlugin(),
                 new RouteActionsPlugin(),
+                new ItineraryPlugin(),
                 new BookmarkPlugin(),
                 new GotoCoordinatePlugin(),
                 new OpenStreetMapWebsitePlugin(),
