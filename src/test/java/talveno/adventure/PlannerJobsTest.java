@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -104,13 +105,26 @@ class PlannerJobsTest {
     }
 
     @Test
-    void zoomsShowsLayersAndTheDistanceScale() {
+    void zoomsShowsRefreshesLayersAndTheDistanceScale() throws Exception {
         int zoom = map.getNavigationLocation().getZoom();
         click(button("+"));
         waitFor(() -> map.getNavigationLocation().getZoom() == zoom + 1);
-        click(button("NSW Topo"));
-        File topoTiles = new File(dir, "mapcache/osmdata/nswtopotiles");
-        waitFor(() -> topoTiles.list() != null && topoTiles.list().length > 0);
+        AbstractButton topo = button("NSW Topo");
+        onEdt(() -> topo.setSelected(true)); // it may be ticked from an earlier run
+        File tiles = new File(dir, "mapcache/osmdata/nswtopotiles");
+        int[] unchanged = {0, -1};
+        waitFor(() -> {
+            int count = pngs(tiles).size();
+            unchanged[0] = count == unchanged[1] ? unchanged[0] + 1 : 0;
+            unchanged[1] = count;
+            return count > 0 && unchanged[0] == 10; // all fetched
+        });
+        pngs(tiles).forEach(tile -> tile.setLastModified(0));
+        JMenuItem refresh = item(menuBar(), "Refresh Maps on screen");
+        waitFor(() -> {
+            refresh.doClick();
+            return pngs(tiles).stream().anyMatch(tile -> tile.lastModified() > 0);
+        });
         click(menuBar(), "Distance Scale");
         waitFor(() -> paintMap().getRGB(30, map.getHeight() - 20) == Color.BLACK.getRGB());
     }
@@ -207,6 +221,12 @@ class PlannerJobsTest {
         click(button("Open CSV"));
         choose(file);
         waitFor(() -> !api.coordinateList().getLocations().isEmpty());
+    }
+
+    private static List<File> pngs(File folder) throws Exception {
+        try (var files = Files.walk(folder.toPath())) {
+            return files.map(Path::toFile).filter(f -> f.getName().endsWith(".png")).toList();
+        }
     }
 
     private static File write(String name, String text) throws Exception {
