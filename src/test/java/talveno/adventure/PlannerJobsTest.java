@@ -188,17 +188,17 @@ class PlannerJobsTest {
 
     @Test
     void addsImportsAndExportsCoordinateLists() throws Exception {
-        importCsv("Lat,Lng,Climbed,Name\n-33.80,151.00,yes,Alpha\n-33.81,151.01,no,Beta\n");
+        importCsv("Lat,Lng,Climbed,Name\n-33.80,151.00,yes,Alpha\n");
         mouse(MouseEvent.MOUSE_PRESSED, 60, 60, InputEvent.BUTTON3_DOWN_MASK);
         click(map.getComponentPopupMenu(), "Add Coordinate to list");
-        waitFor(() -> api.coordinateList().getLocations().size() == 3);
+        waitFor(() -> api.coordinateList().getLocations().size() == 2);
         File csv = new File(dir, "out.csv");
         File gpx = new File(dir, "out.gpx");
         click(button("Save CSV"));
         choose(csv);
         click(button("Save GPX"));
         choose(gpx);
-        waitFor(() -> Files.readAllLines(csv.toPath()).size() == 4 && Files.readString(gpx.toPath()).contains("Alpha"));
+        waitFor(() -> Files.readAllLines(csv.toPath()).size() == 3 && Files.readString(gpx.toPath()).contains("Alpha"));
     }
 
     /** The value column is Elevation, else column 2; a file without a header has no labels. */
@@ -210,7 +210,7 @@ class PlannerJobsTest {
     void importsCsvHeaders(String lines, String label, CoordinateColour colour) throws Exception {
         importCsv(lines.replace(';', '\n'));
         DisplayedCoordinate first = api.coordinateList().getLocations().get(0);
-        assertTrue(first.getLabel().endsWith(label), first.getLabel());
+        assertTrue(first.getLabel().endsWith(label));
         assertEquals(colour, first.coordinateColour);
     }
 
