@@ -1,9 +1,11 @@
 /*
  * Stand-in for the internet servers the planner talks to, which cannot be reached here:
  * the map tile hosts (OpenStreetMap, Thunderforest and the tile hosts in AdventureMapPanel), the
- * Overpass API (overpass-api.de) and the SRTM tile host (dds.cr.usgs.gov). It is not their software:
- * tiles are plain PNGs showing their z/x/y, Overpass answers from the made-up OSM file
- * stubs/standin-osm.xml, SRTM tiles come from a smooth height formula.
+ * Overpass API (overpass-api.de), the SRTM tile host (dds.cr.usgs.gov), the geocoder
+ * (nominatim.openstreetmap.org) and the freight-train feed (freight-trains.invalid, a made-up host:
+ * the real feed is not known). It is not their software: tiles are plain PNGs showing their z/x/y,
+ * Overpass and the geocoder answer from the made-up OSM file stubs/standin-osm.xml, SRTM tiles come
+ * from a smooth height formula, the trains run to and fro on straight lines as the clock goes.
  *
  * Start it from the project root with the Temurin 25 JDK (binds ports 80 and 443, so run as root):
  *     java stubs/StandInServer.java
@@ -69,7 +71,9 @@ public class StandInServer {
     /** Handlers by host name; any other host is a map tile host. */
     static final Map<String, Handler> HOSTS = Map.of(
             "overpass-api.de", StandInServer::overpass,
-            "dds.cr.usgs.gov", StandInServer::srtm);
+            "dds.cr.usgs.gov", StandInServer::srtm,
+            "nominatim.openstreetmap.org", StandInServer::geocoder,
+            "freight-trains.invalid", StandInServer::freightTrains);
 
     static final char[] PASSWORD = "standin".toCharArray();
     static final Pattern BOX = Pattern.compile("(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)");
@@ -268,6 +272,124 @@ public class StandInServer {
             zipOut.closeEntry();
         }
         send(exchange, 200, "application/zip", zip.toByteArray());
+    }
+
+
+    /**
+     * Geocoder: /search?q=...&format=xml&limit=n; every named node and way of the OSM file whose name
+     * holds all the words of q, ignoring case, as a place with its position, box and first other tag.
+     */
+    static void geocoder(HttpExchange exchange, String path) throws Exception {
+        Map<String, String> params = new java.util.HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String field : query == null ? new String[0] : query.split("&")) {
+            String[] pair = field.split("=", 2);
+            params.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+        }
+        String q = params.getOrDefault("q", "").trim().toLowerCase(java.util.Locale.ROOT);
+        if (!path.equals("/search") || q.isEmpty() || !"xml".equals(params.get("format"))) {
+            fail(exchange, 400, "Nothing to search for: /search?q=...&format=xml");
+            return;
+        }
+        int limit = Integer.parseInt(params.getOrDefault("limit", "10"));
+        Map<String, double[]> positions = new java.util.HashMap<>();
+        NodeList nodes = osm.getElementsByTagName("node");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element node = (Element) nodes.item(i);
+            positions.put(node.getAttribute("id"), new double[] {Double.parseDouble(node.getAttribute("lat")),
+                    Double.parseDouble(node.getAttribute("lon"))});
+        }
+        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = answer.createElement("searchresults");
+        root.setAttribute("querystring", params.get("q"));
+        answer.appendChild(root);
+        for (String kind : List.of("node", "way")) {
+            NodeList elements = osm.getElementsByTagName(kind);
+            for (int i = 0; i < elements.getLength() && root.getChildNodes().getLength() < limit; i++) {
+                Element element = (Element) elements.item(i);
+                String name = null, type = null;
+                NodeList tags = element.getElementsByTagName("tag");
+                for (int j = 0; j < tags.getLength(); j++) {
+                    Element tag = (Element) tags.item(j);
+                    if (tag.getAttribute("k").equals("name")) {
+                        name = tag.getAttribute("v");
+                    } else if (type == null) {
+                        type = tag.getAttribute("k") + "=" + tag.getAttribute("v");
+                    }
+                }
+                String lower = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
+                if (name == null || !java.util.Arrays.stream(q.split("\\s+")).allMatch(lower::contains)) {
+                    continue;
+                }
+                List<double[]> points = new ArrayList<>();
+                NodeList nds = element.getElementsByTagName("nd");
+                for (int j = 0; j < nds.getLength(); j++) {
+                    points.add(positions.get(((Element) nds.item(j)).getAttribute("ref")));
+                }
+                if (points.isEmpty()) {
+                    points.add(positions.get(element.getAttribute("id")));
+                }
+                double[] middle = points.get(points.size() / 2);
+                double south = 90, north = -90, west = 180, east = -180;
+                for (double[] point : points) {
+                    south = Math.min(south, point[0]);
+                    north = Math.max(north, point[0]);
+                    west = Math.min(west, point[1]);
+                    east = Math.max(east, point[1]);
+                }
+                Element place = answer.createElement("place");
+                place.setAttribute("osm_type", kind);
+                place.setAttribute("osm_id", element.getAttribute("id"));
+                place.setAttribute("lat", Double.toString(middle[0]));
+                place.setAttribute("lon", Double.toString(middle[1]));
+                place.setAttribute("boundingbox", south + "," + north + "," + west + "," + east);
+                place.setAttribute("display_name", name + ", New South Wales, Australia");
+                place.setAttribute("class", type == null ? "place" : type.split("=")[0]);
+                place.setAttribute("type", type == null ? "yes" : type.split("=")[1]);
+                root.appendChild(place);
+            }
+        }
+        StringWriter xml = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answer), new StreamResult(xml));
+        send(exchange, 200, "text/xml; charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Made-up freight trains: operator, origin and its lat/lon, destination and its lat/lon, km/h. */
+    static final Object[][] TRAINS = {
+            {"Southern Freight", "Port Botany", -33.965, 151.215, "Port Kembla", -34.465, 150.895, 60},
+            {"Coastal Haulage", "Enfield", -33.885, 151.093, "Newcastle", -32.925, 151.745, 70},
+            {"Grain Lines", "Moss Vale", -34.548, 150.371, "Chullora", -33.892, 151.053, 50}};
+
+    /**
+     * Freight-train feed: /trains.txt, one train a line, "|" between operator, latitude, longitude,
+     * heading (degrees from north), origin, destination, local time (ISO) and speed (km/h). Each train
+     * runs to and fro on the straight line between its two ends, where the clock puts it.
+     */
+    static void freightTrains(HttpExchange exchange, String path) throws Exception {
+        if (!path.equals("/trains.txt")) {
+            fail(exchange, 404, "Not Found");
+            return;
+        }
+        StringBuilder feed = new StringBuilder("# operator|latitude|longitude|heading|origin|destination|time|speed\n");
+        double hours = System.currentTimeMillis() / 3600000.0;
+        String time = java.time.LocalDateTime.now().withNano(0).toString();
+        for (Object[] train : TRAINS) {
+            double lat1 = (double) train[2], lon1 = (double) train[3], lat2 = (double) train[5], lon2 = (double) train[6];
+            int speed = (int) train[7];
+            double kmPerDegree = 111.2;
+            double length = Math.hypot(lat2 - lat1, (lon2 - lon1) * Math.cos(Math.toRadians(lat1))) * kmPerDegree;
+            double along = (hours * speed) % (2 * length);
+            boolean back = along > length;
+            double fraction = back ? 2 - along / length : along / length;
+            double heading = Math.toDegrees(Math.atan2((lon2 - lon1) * Math.cos(Math.toRadians(lat1)), lat2 - lat1));
+            heading = ((back ? heading + 180 : heading) + 360) % 360;
+            feed.append(train[0]).append('|')
+                    .append(lat1 + fraction * (lat2 - lat1)).append('|').append(lon1 + fraction * (lon2 - lon1)).append('|')
+                    .append(Math.round(heading)).append('|')
+                    .append(train[back ? 4 : 1]).append('|').append(train[back ? 1 : 4]).append('|')
+                    .append(time).append('|').append(speed).append('\n');
+        }
+        send(exchange, 200, "text/plain; charset=UTF-8", feed.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static long height(double lat, double lon) {
