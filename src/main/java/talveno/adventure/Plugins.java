@@ -9,6 +9,7 @@ import talveno.adventure.plugins.DistanceScalePlugin;
 import talveno.adventure.plugins.ElevationLimitPlugin;
 import talveno.adventure.plugins.ExitApplicationPlugin;
 import talveno.adventure.plugins.FrameTitlePlugin;
+import talveno.adventure.plugins.FreightTrainAlarmPlugin;
 import talveno.adventure.plugins.GPXPlugin;
 import talveno.adventure.plugins.GotoCoordinatePlugin;
 import talveno.adventure.plugins.ItineraryPlugin;
@@ -20,6 +21,7 @@ import talveno.adventure.plugins.PointsOfInterestBrowserPlugin;
 import talveno.adventure.plugins.RandomWalksPlugin;
 import talveno.adventure.plugins.RouteActionsPlugin;
 import talveno.adventure.plugins.RouteCompositionPlugin;
+import talveno.adventure.plugins.SearchPlugin;
 import talveno.adventure.plugins.TileRefreshPlugin;
 import talveno.adventure.plugins.UndoMenuPlugin;
 
@@ -53,6 +55,7 @@ public class Plugins {
                 new AddNewRoutePlugin(),
                 new RouteActionsPlugin(),
                 new ItineraryPlugin(),
+                new SearchPlugin(),
                 new BookmarkPlugin(),
                 new GotoCoordinatePlugin(),
                 new OpenStreetMapWebsitePlugin(),
@@ -62,6 +65,7 @@ public class Plugins {
                 new ElevationLimitPlugin(),
                 new RandomWalksPlugin(),
                 new RectangularSelection(),
+                new FreightTrainAlarmPlugin(),
                 new DistanceScalePlugin(),
                 new FrameTitlePlugin());
     }
