@@ -106,7 +106,7 @@ class SearchAndFreightTrainsTest {
     }
 
     @Test
-    void listsAndDrawsFreightTrains() {
+    void listsFreightTrains() {
         setAlarm("1");
         find(JLabel.class, l -> l.getText() != null && l.getText().startsWith("Last updated: "));
         assertEquals(3, api.coordinateList().getLocations().size());
