@@ -9,6 +9,7 @@ import talveno.adventure.plugins.DistanceScalePlugin;
 import talveno.adventure.plugins.ElevationLimitPlugin;
 import talveno.adventure.plugins.ExitApplicationPlugin;
 import talveno.adventure.plugins.FrameTitlePlugin;
+import talveno.adventure.plugins.FreightTrainAlarmPlugin;
 import talveno.adventure.plugins.GPXPlugin;
 import talveno.adventure.plugins.GotoCoordinatePlugin;
 import talveno.adventure.plugins.ItineraryPlugin;
@@ -17,8 +18,10 @@ import talveno.adventure.plugins.MapEnhancementPlugin;
 import talveno.adventure.plugins.OpenStreetMapWebsitePlugin;
 import talveno.adventure.plugins.PointOfInterestSearchPlugin;
 import talveno.adventure.plugins.PointsOfInterestBrowserPlugin;
+import talveno.adventure.plugins.RandomWalksPlugin;
 import talveno.adventure.plugins.RouteActionsPlugin;
 import talveno.adventure.plugins.RouteCompositionPlugin;
+import talveno.adventure.plugins.SearchPlugin;
 import talveno.adventure.plugins.TileRefreshPlugin;
 import talveno.adventure.plugins.UndoMenuPlugin;
 
@@ -52,6 +55,7 @@ public class Plugins {
                 new AddNewRoutePlugin(),
                 new RouteActionsPlugin(),
                 new ItineraryPlugin(),
+                new SearchPlugin(),
                 new BookmarkPlugin(),
                 new GotoCoordinatePlugin(),
                 new OpenStreetMapWebsitePlugin(),
@@ -59,7 +63,9 @@ public class Plugins {
                 new PointsOfInterestBrowserPlugin(),
                 new PointOfInterestSearchPlugin(),
                 new ElevationLimitPlugin(),
+                new RandomWalksPlugin(),
                 new RectangularSelection(),
+                new FreightTrainAlarmPlugin(),
                 new DistanceScalePlugin(),
                 new FrameTitlePlugin());
     }

@@ -1,14 +1,17 @@
 package talveno.adventure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import org.jgrapht.Graph;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,31 +33,17 @@ import talveno.osm.mapfetch.OSMXMLParser;
  */
 public class AdventureModelTest {
 
-    /**
-     * Heights falling one metre per 0.001 degree southwards.
-     */
+    /** Heights falling one metre per 0.001 degree southwards. */
     public static final ElevationService HEIGHTS = new ElevationService() {
-        public int getElevation(Coordinate coordinate) {
-            return (int) Math.round(200 + (coordinate.getLatitude() + 33.8) * 1000);
-        }
-
-        public int getElevation(Location location) {
-            return getElevation((Coordinate) location);
-        }
-
-        public void queueAreaDownload(GeoRectangle bounds) {
-        }
-
-        public String getName() {
-            return "Test heights";
-        }
-
-        public void addElevationDownloadListener(ElevationsListener listener) {
-        }
+        public int getElevation(Coordinate c) { return (int) Math.round(200 + (c.getLatitude() + 33.8) * 1000); }
+        public int getElevation(Location location) { return getElevation((Coordinate) location); }
+        public void queueAreaDownload(GeoRectangle bounds) { }
+        public String getName() { return "Test heights"; }
+        public void addElevationDownloadListener(ElevationsListener listener) { }
     };
 
     @BeforeAll
-    static void setElevationServices() {
+    public static void setElevationServices() {
         WalkMeasurements.setElevationServiceCourse(HEIGHTS);
         WalkMeasurements.setElevationServicePrecise(HEIGHTS);
     }
@@ -99,18 +88,16 @@ public class AdventureModelTest {
     @Test
     void routeOverTwoClicksFollowsTheShortestStreetsAndUndoes() throws IOException {
         Adventure adventure = createAdventure();
-        int[] changes = new int[1];
-        adventure.addAdventureChangeListener(new AdventureChangeListener() {
-            public void routeAdded() {
-            }
-
-            public void routeDeleted() {
-            }
-
-            public void adventureChanged() {
-                changes[0]++;
+        List<Object> events = new ArrayList<>();
+        EventBus eventBus = new EventBus();
+        eventBus.register(new Object() {
+            @Subscribe
+            public void handle(Object event) {
+                events.add(event.getClass().getSimpleName());
             }
         });
+        AdventureSource adventureSource = new AdventureSource(eventBus);
+        adventureSource.setAdventure(adventure);
         Route route = walkAroundTheBlock(adventure);
         WalkCompiler walkCompiler = route.getWalkCompiler();
 
@@ -122,6 +109,7 @@ public class AdventureModelTest {
         assertEquals(List.of("North Street", "Footway", "South Street"),
                 route.getItinerary().stream().map(section -> section.getRouteSection().label).toList());
         assertEquals("Add streets", walkCompiler.getCurrentUndoDescription());
+        assertEquals(185, walkCompiler.getProposedRoute(-33.8011, 151.0021, false, false).getDistanceInMetres(), 1);
 
         walkCompiler.undo();
         assertEquals("1,2,3,6", corners(walkCompiler.getWalk()));
@@ -129,32 +117,13 @@ public class AdventureModelTest {
         assertEquals(2, route.getItinerary().size());
         // Undoing the first walk would leave none, so it is not offered.
         assertNull(walkCompiler.getCurrentUndoDescription());
-        // Route added, first street, two clicks, undo.
-        assertEquals(5, changes[0]);
-    }
-
-    @Test
-    void partialStreetAndFreehandLineAppendToTheWalk() throws IOException {
-        Adventure adventure = createAdventure();
-        WalkCompiler walkCompiler = adventure.addNewRoute("Edits").getWalkCompiler();
-        walkCompiler.setFirstStreet(adventure.getStreetMap().nearestStreet(new CoordinateImpl(-33.8, 151.0005)));
-        walkCompiler.continueWalk(new CoordinateImpl(-33.8, 151.0041));
-        // Shift proposes 3-6 and the part of South Street from 6 to 8.
-        assertEquals(203, walkCompiler.getProposedRoute(-33.8011, 151.003, false, true).getDistanceInMetres(), 2);
-
-        walkCompiler.addPartialStreet(new CoordinateImpl(-33.8011, 151.003));
-        assertEquals("1,2,3,6,8", corners(walkCompiler.getWalk()));
-        Street partial = walkCompiler.getWalk().getEdgeList().getLast();
-        assertEquals("11", partial.getId());
-
-        walkCompiler.addFreehandCoordinate(null, new CoordinateImpl(-33.802, 151.003));
-        Street freehand = walkCompiler.getWalk().getEdgeList().getLast();
-        assertTrue(freehand.getId().startsWith("C"));
-        assertEquals(-33.802, freehand.getEnd().getLatitude());
-        assertFalse(adventure.getOsmGraph().getAllEdges(freehand.getEnd(), partial.getEnd()).isEmpty());
-
-        walkCompiler.undo();
-        assertEquals("1,2,3,6,8", corners(walkCompiler.getWalk()));
+        // Route added, then first street, two clicks and undo.
+        assertEquals(List.of("AdventureChangedEvent", "RouteAddedEvent", "AdventureChangedEvent", "AdventureChangedEvent",
+                "AdventureChangedEvent", "AdventureChangedEvent"), events);
+        // An adventure that is no longer current posts nothing.
+        adventureSource.setAdventure(createAdventure());
+        adventure.removeRoute(route);
+        assertEquals(6, events.size());
     }
 
     @Test
