@@ -92,7 +92,7 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
     /**
      * The location whose chart x value is nearest to xValue, or null when no location has one.
      */
-    RoutePosition findRoutePosition(Walk walk, double xValue) {
+    private RoutePosition findRoutePosition(Walk walk, double xValue) {
         List<Street> streets = walk.getEdgeList();
         RoutePosition nearest = null;
         double nearestDifference = Double.MAX_VALUE;

@@ -63,7 +63,7 @@ class DistanceScalePainter implements MapPanelPainter {
     /**
      * The largest 1, 2 or 5 times a power of ten that is at most maximumMetres, e.g. 420 gives 200.
      */
-    static long getScaleLength(double maximumMetres) {
+    private static long getScaleLength(double maximumMetres) {
         long power = 1;
         while (power * 10 <= maximumMetres) {
             power *= 10;
