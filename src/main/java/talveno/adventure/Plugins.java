@@ -10,6 +10,7 @@ import talveno.adventure.plugins.ElevationLimitPlugin;
 import talveno.adventure.plugins.ElvisElevationsPlugin;
 import talveno.adventure.plugins.ExitApplicationPlugin;
 import talveno.adventure.plugins.FrameTitlePlugin;
+import talveno.adventure.plugins.FreightTrainAlarmPlugin;
 import talveno.adventure.plugins.GPXPlugin;
 import talveno.adventure.plugins.GotoCoordinatePlugin;
 import talveno.adventure.plugins.ItineraryPlugin;
@@ -21,6 +22,7 @@ import talveno.adventure.plugins.PointsOfInterestBrowserPlugin;
 import talveno.adventure.plugins.RandomWalksPlugin;
 import talveno.adventure.plugins.RouteActionsPlugin;
 import talveno.adventure.plugins.RouteCompositionPlugin;
+import talveno.adventure.plugins.SearchPlugin;
 import talveno.adventure.plugins.TerrainGraphPlugin;
 import talveno.adventure.plugins.TileRefreshPlugin;
 import talveno.adventure.plugins.UndoMenuPlugin;
@@ -55,6 +57,7 @@ public class Plugins {
                 new AddNewRoutePlugin(),
                 new RouteActionsPlugin(),
                 new ItineraryPlugin(),
+                new SearchPlugin(),
                 new BookmarkPlugin(),
                 new GotoCoordinatePlugin(),
                 new OpenStreetMapWebsitePlugin(),
@@ -66,6 +69,7 @@ public class Plugins {
                 new RectangularSelection(),
                 new ElvisElevationsPlugin(),
                 new TerrainGraphPlugin(),
+                new FreightTrainAlarmPlugin(),
                 new DistanceScalePlugin(),
                 new FrameTitlePlugin());
     }

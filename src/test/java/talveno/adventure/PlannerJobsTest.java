@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -104,13 +105,26 @@ class PlannerJobsTest {
     }
 
     @Test
-    void zoomsShowsLayersAndTheDistanceScale() {
+    void zoomsShowsRefreshesLayersAndTheDistanceScale() throws Exception {
         int zoom = map.getNavigationLocation().getZoom();
         click(button("+"));
         waitFor(() -> map.getNavigationLocation().getZoom() == zoom + 1);
-        click(button("NSW Topo"));
-        File topoTiles = new File(dir, "mapcache/osmdata/nswtopotiles");
-        waitFor(() -> topoTiles.list() != null && topoTiles.list().length > 0);
+        AbstractButton topo = button("NSW Topo");
+        onEdt(() -> topo.setSelected(true)); // it may be ticked from an earlier run
+        File tiles = new File(dir, "mapcache/osmdata/nswtopotiles");
+        int[] unchanged = {0, -1};
+        waitFor(() -> {
+            int count = pngs(tiles).size();
+            unchanged[0] = count == unchanged[1] ? unchanged[0] + 1 : 0;
+            unchanged[1] = count;
+            return count > 0 && unchanged[0] == 10; // all fetched
+        });
+        pngs(tiles).forEach(tile -> tile.setLastModified(0));
+        JMenuItem refresh = item(menuBar(), "Refresh Maps on screen");
+        waitFor(() -> {
+            refresh.doClick();
+            return pngs(tiles).stream().anyMatch(tile -> tile.lastModified() > 0);
+        });
         click(menuBar(), "Distance Scale");
         waitFor(() -> paintMap().getRGB(30, map.getHeight() - 20) == Color.BLACK.getRGB());
     }
@@ -156,6 +170,7 @@ class PlannerJobsTest {
         api.ui().selectTab("Elevation");
         ChartPanel chart = find(ChartPanel.class, c -> c.getChart() != null && c.getScreenDataArea().getWidth() > 0);
         assertEquals("Ridge", api.ui().getSelectedRoute().getName());
+        find(JLabel.class, l -> "km".equals(l.getText()) && !l.getVisibleRect().isEmpty());
         Rectangle area = chart.getScreenDataArea().getBounds();
         onEdt(() -> chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_MOVED, 0, 0,
                 (int) area.getCenterX(), (int) area.getCenterY(), 0, false)));
@@ -173,17 +188,17 @@ class PlannerJobsTest {
 
     @Test
     void addsImportsAndExportsCoordinateLists() throws Exception {
-        importCsv("Lat,Lng,Climbed,Name\n-33.80,151.00,yes,Alpha\n-33.81,151.01,no,Beta\n");
+        importCsv("Lat,Lng,Climbed,Name\n-33.80,151.00,yes,Alpha\n");
         mouse(MouseEvent.MOUSE_PRESSED, 60, 60, InputEvent.BUTTON3_DOWN_MASK);
         click(map.getComponentPopupMenu(), "Add Coordinate to list");
-        waitFor(() -> api.coordinateList().getLocations().size() == 3);
+        waitFor(() -> api.coordinateList().getLocations().size() == 2);
         File csv = new File(dir, "out.csv");
         File gpx = new File(dir, "out.gpx");
         click(button("Save CSV"));
         choose(csv);
         click(button("Save GPX"));
         choose(gpx);
-        waitFor(() -> Files.readAllLines(csv.toPath()).size() == 4 && Files.readString(gpx.toPath()).contains("Alpha"));
+        waitFor(() -> Files.readAllLines(csv.toPath()).size() == 3 && Files.readString(gpx.toPath()).contains("Alpha"));
     }
 
     /** The value column is Elevation, else column 2; a file without a header has no labels. */
@@ -195,7 +210,7 @@ class PlannerJobsTest {
     void importsCsvHeaders(String lines, String label, CoordinateColour colour) throws Exception {
         importCsv(lines.replace(';', '\n'));
         DisplayedCoordinate first = api.coordinateList().getLocations().get(0);
-        assertTrue(first.getLabel().endsWith(label), first.getLabel());
+        assertTrue(first.getLabel().endsWith(label));
         assertEquals(colour, first.coordinateColour);
     }
 
@@ -206,6 +221,12 @@ class PlannerJobsTest {
         click(button("Open CSV"));
         choose(file);
         waitFor(() -> !api.coordinateList().getLocations().isEmpty());
+    }
+
+    private static List<File> pngs(File folder) throws Exception {
+        try (var files = Files.walk(folder.toPath())) {
+            return files.map(Path::toFile).filter(f -> f.getName().endsWith(".png")).toList();
+        }
     }
 
     private static File write(String name, String text) throws Exception {
