@@ -410,7 +410,8 @@ public class StandInServer {
     }
 
     static double exactHeight(double lat, double lon) {
-        return 400 + 250 * Math.sin(Math.toRadians(lat) * 50) * Math.cos(Math.toRadians(lon) * 50);
+        return 400 + 150 * Math.sin(Math.toRadians(lat) * 2000) * Math.cos(Math.toRadians(lon) * 2000)
+                + 60 * Math.sin(Math.toRadians(lat) * 20000) * Math.cos(Math.toRadians(lon) * 20000);
     }
 
     /**

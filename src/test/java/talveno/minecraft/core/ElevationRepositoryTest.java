@@ -29,7 +29,8 @@ class ElevationRepositoryTest {
      * The stand-in's height formula, the same as its SRTM tiles'.
      */
     static double formula(double latitude, double longitude) {
-        return 400 + 250 * Math.sin(Math.toRadians(latitude) * 50) * Math.cos(Math.toRadians(longitude) * 50);
+        return 400 + 150 * Math.sin(Math.toRadians(latitude) * 2000) * Math.cos(Math.toRadians(longitude) * 2000)
+                + 60 * Math.sin(Math.toRadians(latitude) * 20000) * Math.cos(Math.toRadians(longitude) * 20000);
     }
 
     private ElevationRepository sydneyWest() throws IOException {

@@ -71,7 +71,8 @@ class ElevationServiceSRTMTest {
         assertEquals(151, area.getLongitude());
         double sampleLatitude = -33 - Math.round((-33 - sydney.getLatitude()) * 1200) / 1200.0;
         double sampleLongitude = 151 + Math.round((sydney.getLongitude() - 151) * 1200) / 1200.0;
-        int expected = (int) Math.round(400 + 250 * Math.sin(Math.toRadians(sampleLatitude) * 50) * Math.cos(Math.toRadians(sampleLongitude) * 50));
+        int expected = (int) Math.round(400 + 150 * Math.sin(Math.toRadians(sampleLatitude) * 2000) * Math.cos(Math.toRadians(sampleLongitude) * 2000)
+                + 60 * Math.sin(Math.toRadians(sampleLatitude) * 20000) * Math.cos(Math.toRadians(sampleLongitude) * 20000));
         assertEquals(expected, service.getElevation(sydney));
         assertEquals(-3000, service.getElevation(sea));
         // kept on disk for the next run
