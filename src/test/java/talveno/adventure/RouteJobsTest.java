@@ -37,7 +37,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.google.common.eventbus.Subscribe;
+
 import talveno.StandIn;
+import talveno.adventure.events.RouteTableSelectionEvent;
 import talveno.osm.Coordinate;
 import talveno.osm.CoordinateImpl;
 import talveno.osm.Street;
@@ -83,9 +86,17 @@ class RouteJobsTest {
         if (api != null) onEdt(() -> api.ui().getTopLevelWindow().dispose());
     }
 
+    /** The rebuilt adventure's selected route is announced to the tabs, the Elevation tab among them. */
     @Test
     void clickOutsideTheLoadedAreaDownloadsExactlyThatTile() {
         Adventure before = api.getAdventure();
+        List<Route> announced = new ArrayList<>();
+        api.events().registerEventListener(new Object() {
+            @Subscribe
+            public void selected(RouteTableSelectionEvent event) {
+                announced.add(event.getRoute());
+            }
+        });
         List<SlippyTileNumber> tiles = new ArrayList<>(before.getTileList());
         // The first tile's west edge is longitude 150.99609.
         click(new CoordinateImpl(-33.801, 150.9955));
@@ -93,6 +104,7 @@ class RouteJobsTest {
         waitFor(() -> api.getAdventure() != before && !api.ui().getTopLevelWindow().getGlassPane().isVisible());
         assertEquals(tiles, api.getAdventure().getTileList());
         assertEquals(tiles.size(), cache.getRootDirectory().list((d, name) -> name.endsWith(".osm")).length);
+        waitFor(() -> announced.contains(api.ui().getSelectedRoute()));
     }
 
     @Test

@@ -31,6 +31,7 @@ import talveno.adventure.UserPreferencesService;
 import talveno.adventure.api.EventService;
 import talveno.adventure.events.AdventureChangedEvent;
 import talveno.adventure.events.ElevationsDownloadEvent;
+import talveno.adventure.events.MapExtendedEvent;
 import talveno.adventure.events.NewAdventureEvent;
 import talveno.adventure.events.RouteAddedEvent;
 import talveno.adventure.events.RouteDeletedEvent;
@@ -51,6 +52,7 @@ public class RouteTablePanel extends JPanel {
     private static final String MOBILITY_DROPDOWN_CYCLING = "Cycling Adventure";
     private static final String MOBILITY_DROPDOWN_DRIVING = "Driving Adventure";
     private final AdventureSource adventureSource;
+    private final EventService eventService;
     private UserPreferencesService userPreferencesService;
 
     public RouteTablePanel(AdventureSource adventureSource, EventService eventService, UserPreferencesService userPreferencesService) {
@@ -58,6 +60,7 @@ public class RouteTablePanel extends JPanel {
         setOpaque(false);
 
         this.adventureSource = adventureSource;
+        this.eventService = eventService;
         this.userPreferencesService = userPreferencesService;
 
         // The table must exist before the scroll pane wraps it. refreshCyclingFilters comes last
@@ -144,6 +147,15 @@ public class RouteTablePanel extends JPanel {
             this.getRouteTable().selectRow(adventureSource.getAdventure().getRoutes().size()-1);
             setEditMode(true);
         });
+    }
+
+    /**
+     * The adventure is rebuilt when the map grows, so the selected row holds a new route object.
+     * It is announced again without a selection change, which keeps edit mode on.
+     */
+    @Subscribe
+    public void handleMapExtendedEvent(MapExtendedEvent event) {
+        eventService.postEvent(new RouteTableSelectionEvent(routeTable.getSelectedRoute()));
     }
 
     @Subscribe
