@@ -348,8 +348,9 @@ public class CoordinateListService {
 				newSortKeys.add( sortKey );
 				setSortKeys( newSortKeys );
 				// Colours are recomputed from the newly sorted column and direction, using the
-				// sortKey just stored.
+				// sortKey just stored, and the map is drawn again in them.
 				CoordinateListService.this.updateStatistics();
+				ui.repaint();
 			}
 		};
 	}
