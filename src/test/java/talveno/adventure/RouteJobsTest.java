@@ -79,6 +79,8 @@ class RouteJobsTest {
         click(find(AbstractButton.class, b -> "Add new Route".equals(b.getText())));
         waitFor(() -> api.getAdventure().getRoutes().size() == 1 && api.ui().getSelectedRoute() != null);
         assertEquals(List.of(FIRST_TILE), api.getAdventure().getTileList());
+        // Street weights count the climb, so routes are compiled once the SRTM heights are in.
+        waitFor(() -> api.elevations().getElevationServiceSRTM().getElevation(new CoordinateImpl(-33.8, 151.0)) > -1000);
     }
 
     @AfterAll
@@ -131,7 +133,7 @@ class RouteJobsTest {
         api.ui().setRouteEditMode(true);
         click(wattle);
         click(ridge);
-        assertEquals(List.of("Wattle Street", "Ridge Road"), names(route));
+        assertEquals(List.of("Wattle Street", "Banksia Avenue", "Creek Road"), names(route));
         int edges = edges(route);
         // The walk in the route's colour; under the mouse the streets a click would add, dashed in blue.
         move(gully);
