@@ -2,12 +2,8 @@ package talveno.adventure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static talveno.adventure.PlannerGui.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -15,15 +11,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
-import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
 
 import com.jme3.material.MatParam;
 import com.jme3.math.ColorRGBA;
@@ -36,7 +25,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import talveno.StandIn;
 import talveno.adventure.CoordinateListService.CoordinateColour;
 import talveno.adventure.CoordinateListService.DisplayedCoordinate;
 import talveno.adventure.elevation.ElvisNSWElevationService;
@@ -50,7 +38,6 @@ import talveno.osm.GeoRectangle;
 import talveno.osm.Location;
 import talveno.osm.mappanel.MapPanel;
 import talveno.osm.mappanel.NavigationLocation;
-import talveno.osm.mappanel.Point;
 
 /**
  * The NSW elevation jobs in the running planner (needs a display, e.g. xvfb-run), started by the
@@ -65,21 +52,16 @@ class NswElevationJobsTest {
 
     @BeforeAll
     static void startPlannerWithARoute() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the planner needs a display, e.g. xvfb-run");
-        StandIn.ensureRunning();
         File dir = Files.createTempDirectory("nsw").toFile();
         System.setProperty("terrain3d.cacheFolder", new File(dir, "tiles").getPath());
         UserPreferencesService preferences = new UserPreferencesService();
         preferences.setApplicationDataFolder(dir.getPath());
         preferences.setLastLocation(new NavigationLocation(-33.7965, 150.995, 16));
-        api = new AdventureBootstrap().create(new String[]{"-elvisElevationService"});
-        api.start();
+        api = start("-elvisElevationService");
         map = api.getMapPanel();
-        waitFor(() -> map.isShowing() && map.getWidth() > 0 && nsw() != null);
+        waitFor(() -> nsw() != null);
         // "Add new Route" on an empty map fetches the streets around the map's centre first.
-        waitFor(() -> find(api.ui().getTopLevelWindow(), c -> c instanceof AbstractButton b && "Add new Route".equals(b.getText())) != null);
-        AbstractButton add = (AbstractButton) onEdt(() -> find(api.ui().getTopLevelWindow(), c -> c instanceof AbstractButton b && "Add new Route".equals(b.getText())));
-        SwingUtilities.invokeLater(add::doClick);
+        click(button("Add new Route"));
         waitFor(() -> api.getAdventure().getRoutes().size() == 1 && api.ui().getSelectedRoute() != null);
         api.ui().setRouteEditMode(true);
         click(WATTLE);
@@ -91,7 +73,7 @@ class NswElevationJobsTest {
     @AfterAll
     static void closePlanner() {
         System.clearProperty("terrain3d.cacheFolder");
-        if (api != null) onEdt(() -> api.ui().getTopLevelWindow().dispose());
+        close(api);
     }
 
     private static Route route() {
@@ -114,7 +96,7 @@ class NswElevationJobsTest {
         waitFor(() -> inTile.stream().allMatch(l -> l.getElevation() == nsw().getElevation(l)));
         mouse(MouseEvent.MOUSE_MOVED, WATTLE, 0);
         String altitude = "altitude: " + nsw().getElevation(WATTLE) + "m";
-        waitFor(() -> find(api.ui().getTopLevelWindow(), c -> c instanceof JLabel l && altitude.equals(l.getText())) != null);
+        find(JLabel.class, l -> altitude.equals(l.getText()));
     }
 
     @Test
@@ -123,8 +105,7 @@ class NswElevationJobsTest {
         mouse(MouseEvent.MOUSE_PRESSED, new CoordinateImpl(-33.800, 150.995), InputEvent.CTRL_DOWN_MASK);
         mouse(MouseEvent.MOUSE_DRAGGED, new CoordinateImpl(-33.808, 151.004), InputEvent.CTRL_DOWN_MASK);
         mouse(MouseEvent.MOUSE_RELEASED, new CoordinateImpl(-33.808, 151.004), InputEvent.CTRL_DOWN_MASK);
-        JMenuItem item = onEdt(() -> item(map.getComponentPopupMenu(), "Create Terrain Graph"));
-        SwingUtilities.invokeLater(item::doClick);
+        click(map.getComponentPopupMenu(), "Create Terrain Graph");
         waitFor(() -> api.getAdventure().getOsmGraph().edgeSet().stream().anyMatch(s -> "water".equals(s.getHighwayTag())));
     }
 
@@ -167,69 +148,5 @@ class NswElevationJobsTest {
             }
             return counts;
         }).get();
-    }
-
-    private static void click(Coordinate coordinate) {
-        mouse(MouseEvent.MOUSE_MOVED, coordinate, 0);
-        mouse(MouseEvent.MOUSE_CLICKED, coordinate, 0);
-    }
-
-    private static void mouse(int id, Coordinate coordinate, int modifiers) {
-        onEdt(() -> {
-            Point point = map.getPixelPoint(coordinate);
-            boolean moved = id == MouseEvent.MOUSE_MOVED;
-            map.dispatchEvent(new MouseEvent(map, id, System.currentTimeMillis(), modifiers | (moved ? 0 : InputEvent.BUTTON1_DOWN_MASK),
-                    point.getX(), point.getY(), 1, false, moved ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
-        });
-    }
-
-    private static JMenuItem item(MenuElement element, String text) {
-        if (element instanceof JMenuItem item && text.equals(item.getText())) return item;
-        for (MenuElement child : element.getSubElements()) {
-            JMenuItem found = item(child, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static Component find(Component component, Predicate<Component> test) {
-        if (test.test(component)) return component;
-        if (component instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                Component found = find(child, test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!onEdt(condition)) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting");
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private static void onEdt(Runnable runnable) {
-        onEdt(() -> {
-            runnable.run();
-            return null;
-        });
-    }
-
-    private static <T> T onEdt(Callable<T> callable) {
-        FutureTask<T> task = new FutureTask<>(callable);
-        try {
-            if (SwingUtilities.isEventDispatchThread()) task.run();
-            else SwingUtilities.invokeAndWait(task);
-            return task.get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -3,21 +3,16 @@ package talveno.adventure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static talveno.adventure.PlannerGui.*;
 
 import java.awt.*;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.*;
 
@@ -27,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import talveno.StandIn;
 import talveno.adventure.CoordinateListService.CoordinateColour;
 import talveno.adventure.CoordinateListService.DisplayedCoordinate;
 import talveno.adventure.events.ErrorEvent;
@@ -44,17 +38,14 @@ class PlannerJobsTest {
 
     @BeforeAll
     static void startPlanner() throws Exception {
-        StandIn.ensureRunning();
         dir = Files.createTempDirectory("planner").toFile();
         UserPreferencesService preferences = new UserPreferencesService();
         preferences.setApplicationDataFolder(dir.getPath());
         preferences.setSaveFolder(dir);
         preferences.setLastLocation(new NavigationLocation(-33.78, 150.97, 14));
         preferences.setShowDistanceScale(false);
-        api = new AdventureBootstrap().create(new String[0]);
-        api.start();
+        api = start();
         map = api.getMapPanel();
-        waitFor(() -> map.isShowing() && map.getWidth() > 0);
     }
 
     @Test
@@ -91,8 +82,7 @@ class PlannerJobsTest {
 
     public static void main(String[] args) throws Exception {
         new UserPreferencesService().setLastLocation(new NavigationLocation(-33.78, 150.97, 6));
-        api = new AdventureBootstrap().create(args);
-        api.start();
+        api = start(args);
         onEdt(() -> api.getMapPanel().zoomIn());
         click(menuBar(), "Exit Application");
         Thread.sleep(60_000);
@@ -237,108 +227,10 @@ class PlannerJobsTest {
         return api.ui().getTopLevelWindow().getTitle();
     }
 
-    private static BufferedImage paintMap() {
-        BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
-        onEdt(() -> map.paint(image.createGraphics()));
-        return image;
-    }
-
     /** A right press opens the map's popup menu, closed again. */
     private static Coordinate mouse(int id, int x, int y, int modifiers) {
-        boolean right = modifiers == InputEvent.BUTTON3_DOWN_MASK;
-        int button = right ? MouseEvent.BUTTON3 : id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1;
-        onEdt(() -> map.dispatchEvent(new MouseEvent(map, id, System.currentTimeMillis(), modifiers
-                | (button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : 0), x, y, 1, right, button)));
+        PlannerGui.mouse(id, x, y, modifiers);
         onEdt(() -> map.getComponentPopupMenu().setVisible(false));
         return map.getPopupMenuTriggerCoordinate();
-    }
-
-    private static AbstractButton button(String text) {
-        return find(AbstractButton.class, b -> text.equals(b.getText()));
-    }
-
-    private static JMenuBar menuBar() {
-        return find(JMenuBar.class, b -> true);
-    }
-
-    private static JMenuItem item(MenuElement element, String text) {
-        if (element instanceof JMenuItem item && text.equals(item.getText())) return item;
-        for (MenuElement child : element.getSubElements()) {
-            JMenuItem found = item(child, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void click(MenuElement element, String text) {
-        click(onEdt(() -> item(element, text)));
-    }
-
-    /** Later, as the action may open a modal dialog. */
-    private static void click(AbstractButton button) {
-        SwingUtilities.invokeLater(button::doClick);
-    }
-
-    private static void choose(File file) {
-        JFileChooser chooser = find(JFileChooser.class, c -> true);
-        onEdt(() -> {
-            chooser.setSelectedFile(file);
-            chooser.approveSelection();
-        });
-    }
-
-    /** OK on the option pane showing the message (any, if null) with the input or first choice. */
-    private static void answer(String message, Object input) {
-        JOptionPane pane = find(JOptionPane.class, p -> message == null || message.equals(p.getMessage()));
-        onEdt(() -> {
-            pane.setInputValue(input == null && pane.getSelectionValues() != null ? pane.getSelectionValues()[0] : input);
-            pane.setValue(JOptionPane.OK_OPTION);
-        });
-    }
-
-    private static <T extends Component> T find(Class<T> type, Predicate<T> test) {
-        AtomicReference<T> found = new AtomicReference<>();
-        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> find(window, type, test, found)));
-        return found.get();
-    }
-
-    private static <T extends Component> boolean find(Component component, Class<T> type, Predicate<T> test,
-                                                      AtomicReference<T> found) {
-        if (component.isShowing() && type.isInstance(component) && test.test(type.cast(component))) {
-            found.set(type.cast(component));
-            return true;
-        }
-        return component.isShowing() && component instanceof Container container
-                && Arrays.stream(container.getComponents()).anyMatch(child -> find(child, type, test, found));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-            try {
-                if (onEdt(condition)) return;
-                Thread.sleep(100);
-            } catch (IllegalStateException | InterruptedException e) {
-                // not yet
-            }
-        }
-        throw new AssertionError("timed out waiting");
-    }
-
-    private static void onEdt(Runnable runnable) {
-        onEdt(() -> {
-            runnable.run();
-            return null;
-        });
-    }
-
-    private static <T> T onEdt(Callable<T> callable) {
-        FutureTask<T> task = new FutureTask<>(callable);
-        try {
-            if (SwingUtilities.isEventDispatchThread()) task.run();
-            else SwingUtilities.invokeAndWait(task);
-            return task.get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -5,33 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static talveno.adventure.PlannerGui.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,7 +23,6 @@ import org.junit.jupiter.api.Test;
 
 import com.google.common.eventbus.Subscribe;
 
-import talveno.StandIn;
 import talveno.adventure.events.RouteTableSelectionEvent;
 import talveno.osm.Coordinate;
 import talveno.osm.CoordinateImpl;
@@ -64,19 +47,15 @@ class RouteJobsTest {
     /** "Add new Route" on an empty map downloads the tile at the map's centre first. */
     @BeforeAll
     static void startPlannerAndAddARoute() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the planner needs a display, e.g. xvfb-run");
-        StandIn.ensureRunning();
         dir = Files.createTempDirectory("routes").toFile();
         UserPreferencesService preferences = new UserPreferencesService();
         preferences.setApplicationDataFolder(dir.getPath());
         preferences.setSaveFolder(dir);
         preferences.setLastLocation(new NavigationLocation(-33.7965, 150.995, 16));
-        api = new AdventureBootstrap().create(new String[0]);
-        api.start();
+        api = start();
         map = api.getMapPanel();
         cache = api.storage().getFileOsmTileCache();
-        waitFor(() -> map.isShowing() && map.getWidth() > 0);
-        click(find(AbstractButton.class, b -> "Add new Route".equals(b.getText())));
+        click(button("Add new Route"));
         waitFor(() -> api.getAdventure().getRoutes().size() == 1 && api.ui().getSelectedRoute() != null);
         assertEquals(List.of(FIRST_TILE), api.getAdventure().getTileList());
         // Street weights count the climb, so routes are compiled once the SRTM heights are in.
@@ -85,7 +64,7 @@ class RouteJobsTest {
 
     @AfterAll
     static void closePlanner() {
-        if (api != null) onEdt(() -> api.ui().getTopLevelWindow().dispose());
+        close(api);
     }
 
     /** The rebuilt adventure's selected route is announced to the tabs, the Elevation tab among them. */
@@ -117,7 +96,7 @@ class RouteJobsTest {
         Adventure before = api.getAdventure();
         List<SlippyTileNumber> tiles = List.copyOf(before.getTileList());
         click(new CoordinateImpl(-33.9, 151.05));
-        answer("Map Data could not be downloaded. Check your internet connection or try again");
+        answer("Map Data could not be downloaded. Check your internet connection or try again", null);
         assertSame(before, api.getAdventure());
         assertEquals(tiles, api.getAdventure().getTileList());
         assertFalse(api.ui().getTopLevelWindow().getGlassPane().isVisible());
@@ -136,7 +115,7 @@ class RouteJobsTest {
         assertEquals(List.of("Wattle Street", "Banksia Avenue", "Creek Road"), names(route));
         int edges = edges(route);
         // The walk in the route's colour; under the mouse the streets a click would add, dashed in blue.
-        move(gully);
+        mouse(MouseEvent.MOUSE_MOVED, gully, 0);
         BufferedImage preview = paintMap();
         assertEquals(route.getColour().getRGB(), pixel(preview, wattle, 0));
         onEdt(() -> map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, 0, false)));
@@ -217,120 +196,5 @@ class RouteJobsTest {
     private static int pixel(BufferedImage image, Coordinate coordinate, int dx) {
         Point point = onEdt(() -> map.getPixelPoint(coordinate));
         return image.getRGB(point.getX() + dx, point.getY()) | 0xFF000000;
-    }
-
-    private static BufferedImage paintMap() {
-        BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
-        onEdt(() -> map.paint(image.createGraphics()));
-        return image;
-    }
-
-    private static void show(Coordinate coordinate) {
-        onEdt(() -> map.scrollToCentreCoordinate(coordinate, 16));
-    }
-
-    private static void move(Coordinate coordinate) {
-        mouse(MouseEvent.MOUSE_MOVED, coordinate, 0);
-    }
-
-    /** Scrolls the map to the coordinate when it is out of view, then clicks it. */
-    private static void click(Coordinate coordinate) {
-        if (!onEdt(() -> map.getBoundingBox().contains(coordinate))) show(coordinate);
-        move(coordinate);
-        mouse(MouseEvent.MOUSE_CLICKED, coordinate, InputEvent.BUTTON1_DOWN_MASK);
-    }
-
-    private static void mouse(int id, Coordinate coordinate, int modifiers) {
-        onEdt(() -> {
-            Point point = map.getPixelPoint(coordinate);
-            map.dispatchEvent(new MouseEvent(map, id, System.currentTimeMillis(), modifiers, point.getX(), point.getY(),
-                    1, false, id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
-        });
-    }
-
-    private static JMenuBar menuBar() {
-        return find(JMenuBar.class, b -> true);
-    }
-
-    private static JMenuItem item(MenuElement element, String text) {
-        if (element instanceof JMenuItem item && text.equals(item.getText())) return item;
-        for (MenuElement child : element.getSubElements()) {
-            JMenuItem found = item(child, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void click(MenuElement element, String text) {
-        waitFor(() -> item(element, text) != null);
-        click(onEdt(() -> item(element, text)));
-    }
-
-    /** Later, since the action may open a modal dialog. */
-    private static void click(AbstractButton button) {
-        SwingUtilities.invokeLater(button::doClick);
-    }
-
-    private static void answer(String message) {
-        JOptionPane pane = find(JOptionPane.class, p -> message.equals(p.getMessage()));
-        onEdt(() -> pane.setValue(JOptionPane.OK_OPTION));
-    }
-
-    /** A showing component in this planner's frame or in a window it owns. */
-    private static <T extends Component> T find(Class<T> type, Predicate<T> test) {
-        AtomicReference<T> found = new AtomicReference<>();
-        Window frame = api.ui().getTopLevelWindow();
-        waitFor(() -> {
-            for (Window window : Window.getWindows()) {
-                if ((window == frame || window.getOwner() == frame) && find(window, type, test, found)) return true;
-            }
-            return false;
-        });
-        return found.get();
-    }
-
-    private static <T extends Component> boolean find(Component component, Class<T> type, Predicate<T> test,
-                                                      AtomicReference<T> found) {
-        if (!component.isShowing()) return false;
-        if (type.isInstance(component) && test.test(type.cast(component))) {
-            found.set(type.cast(component));
-            return true;
-        }
-        if (component instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                if (find(child, type, test, found)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!onEdt(condition)) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting");
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private static void onEdt(Runnable runnable) {
-        onEdt(() -> {
-            runnable.run();
-            return null;
-        });
-    }
-
-    private static <T> T onEdt(Callable<T> callable) {
-        FutureTask<T> task = new FutureTask<>(callable);
-        try {
-            if (SwingUtilities.isEventDispatchThread()) task.run();
-            else SwingUtilities.invokeAndWait(task);
-            return task.get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
