@@ -2,9 +2,11 @@ package talveno.adventure;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.jgrapht.Graph;
 import org.jgrapht.graph.DirectedWeightedPseudograph;
@@ -121,16 +123,7 @@ public class StreetMap {
      * The nearest location with tags; null when there is none.
      */
     public Location nearestPointOfInterest(Coordinate coordinate) {
-        Location result = null;
-        double best = Double.MAX_VALUE;
-        for (Location location : pointsOfInterest) {
-            double distance = distanceSquared(coordinate, location);
-            if (distance < best) {
-                best = distance;
-                result = location;
-            }
-        }
-        return result;
+        return nearest(coordinate, pointsOfInterest.stream());
     }
 
     public Street nearestStreet(Coordinate coordinate) {
@@ -163,37 +156,22 @@ public class StreetMap {
      * The nearest start or end of a street passing the filter (null passes all).
      */
     public Location nearestStreetEndLocation(Coordinate coordinate, Predicate<Street> filter) {
-        Location result = null;
-        double best = Double.MAX_VALUE;
-        for (Street street : graph.edgeSet()) {
-            if (filter != null && !filter.test(street)) continue;
-            for (Location location : new Location[]{street.getStart(), street.getEnd()}) {
-                double distance = distanceSquared(coordinate, location);
-                if (distance < best) {
-                    best = distance;
-                    result = location;
-                }
-            }
-        }
-        return result;
+        return nearest(coordinate, graph.edgeSet().stream().filter(street -> filter == null || filter.test(street))
+                .flatMap(street -> Stream.of(street.getStart(), street.getEnd())));
     }
 
     /**
      * The nearest of all the streets' locations.
      */
     public Location nearestStreetLocation(Coordinate coordinate) {
-        Location result = null;
-        double best = Double.MAX_VALUE;
-        for (Street street : graph.edgeSet()) {
-            for (Location location : street.getAllLocations()) {
-                double distance = distanceSquared(coordinate, location);
-                if (distance < best) {
-                    best = distance;
-                    result = location;
-                }
-            }
-        }
-        return result;
+        return nearest(coordinate, graph.edgeSet().stream().flatMap(street -> street.getAllLocations().stream()));
+    }
+
+    /**
+     * The first of the nearest locations; null when there are none.
+     */
+    private static Location nearest(Coordinate coordinate, Stream<Location> locations) {
+        return locations.min(Comparator.comparingDouble(location -> distanceSquared(coordinate, location))).orElse(null);
     }
 
     /**
