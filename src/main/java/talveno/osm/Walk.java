@@ -100,8 +100,6 @@ public class Walk {
     /**
      * The same way back over the graph's opposite-direction streets, preferring one with the same
      * id. The weight is that of the streets taken back.
-     *
-     * @throws IllegalStateException when a street has no way back in the graph, as a one-way street
      */
     public Walk reverse() {
         List<Street> reversed = new ArrayList<>();
@@ -115,10 +113,14 @@ public class Walk {
                 }
             }
             if (back == null) {
-                throw new IllegalStateException("No way back along " + street);
+                // A street added one way only, as a track of an imported GPX file, is walked back
+                // along a reversed copy that weighs the same.
+                back = new Street(street.getId(), street.getEnd(), street.getStart(), street.getAllLocations().reversed(),
+                        street.getTags());
+                back.setHighwayTag(street.getHighwayTag());
             }
             reversed.add(back);
-            reversedWeight += graph.getEdgeWeight(back);
+            reversedWeight += graph.getEdgeWeight(graph.containsEdge(back) ? back : street);
         }
         return new Walk(graph, reversed, null, reversedWeight);
     }

@@ -82,8 +82,9 @@ class GeometryTest {
     assertNull(Walk.copyWalk(null));
     assertNull(copy.getBoundingBox());
 
+    // A street with no way back in the graph is walked back along a reversed copy.
     g.removeEdge(cb);
-    assertThrows(IllegalStateException.class, walk::reverse);
+    assertEquals(List.of(c, b), walk.reverse().getEdgeList().getFirst().getAllLocations());
   }
 
   @Test

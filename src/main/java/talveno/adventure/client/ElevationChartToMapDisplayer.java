@@ -40,10 +40,12 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
         this.chartPanel = chartPanel;
         this.mapPanel = mapPanel;
         this.elevationService = elevationServicePrecise;
-        // The chart listener has no exit callback, so the ring is cleared here.
+        // The chart listener has no exit callback, so the ring is cleared here; it is kept while
+        // the chart's popup menu is open, as its "Split Route" splits at the moused position.
         chartPanel.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseExited(MouseEvent e) {
+                if (chartPanel.getPopupMenu() != null && chartPanel.getPopupMenu().isVisible()) return;
                 lastMousedLocation = null;
                 mapPanel.repaint();
             }
