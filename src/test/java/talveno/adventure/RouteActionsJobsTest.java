@@ -15,6 +15,7 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 
 import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.AfterAll;
@@ -54,6 +55,8 @@ class RouteActionsJobsTest {
 
     @AfterAll
     static void closePlanner() {
+        // Popup menus left open would swallow the next test's first right press.
+        onEdt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
         close(api);
     }
 
