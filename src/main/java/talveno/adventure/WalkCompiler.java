@@ -109,8 +109,17 @@ public class WalkCompiler {
         return street -> adventure.isIncludeWaterways() || !street.isWaterway();
     }
 
+    /**
+     * The other compiler's first street may belong to the graph before the map was rebuilt, so
+     * the street of this graph with its id and ends is taken; none if there is no such street.
+     */
     public void copyTransientValues(WalkCompiler other) {
-        firstStreet = other.firstStreet;
+        Street street = other.firstStreet;
+        firstStreet = street == null ? null : streetMap.getGraph().edgeSet().stream()
+                .filter(s -> s.getId().equals(street.getId())
+                        && s.getStart().getOpenStreetMapID().equals(street.getStart().getOpenStreetMapID())
+                        && s.getEnd().getOpenStreetMapID().equals(street.getEnd().getOpenStreetMapID()))
+                .findFirst().orElse(null);
         firstFreehandLocation = other.firstFreehandLocation;
     }
 

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import com.google.common.eventbus.Subscribe;
 
+import talveno.adventure.events.ErrorEvent;
 import talveno.adventure.events.RouteTableSelectionEvent;
 import talveno.osm.Coordinate;
 import talveno.osm.CoordinateImpl;
@@ -43,6 +44,7 @@ class RouteJobsTest {
     private static MapPanel map;
     private static File dir;
     private static FileOSMTileCache cache;
+    private static final List<Throwable> errors = new ArrayList<>();
 
     /** "Add new Route" on an empty map downloads the tile at the map's centre first. */
     @BeforeAll
@@ -55,6 +57,12 @@ class RouteJobsTest {
         api = start();
         map = api.getMapPanel();
         cache = api.storage().getFileOsmTileCache();
+        api.events().registerEventListener(new Object() {
+            @Subscribe
+            public void failed(ErrorEvent event) {
+                errors.add(event.getException());
+            }
+        });
         click(button("Add new Route"));
         waitFor(() -> api.getAdventure().getRoutes().size() == 1 && api.ui().getSelectedRoute() != null);
         assertEquals(List.of(FIRST_TILE), api.getAdventure().getTileList());
@@ -67,9 +75,14 @@ class RouteJobsTest {
         close(api);
     }
 
-    /** The rebuilt adventure's selected route is announced to the tabs, the Elevation tab among them. */
+    /**
+     * The rebuilt adventure's selected route is announced to the tabs, the Elevation tab among
+     * them, and keeps its first street as a street of the new graph.
+     */
     @Test
     void clickOutsideTheLoadedAreaDownloadsExactlyThatTile() {
+        api.ui().setRouteEditMode(true);
+        click(new CoordinateImpl(-33.8010, 151.0010));
         Adventure before = api.getAdventure();
         List<Route> announced = new ArrayList<>();
         api.events().registerEventListener(new Object() {
@@ -86,6 +99,10 @@ class RouteJobsTest {
         assertEquals(tiles, api.getAdventure().getTileList());
         assertEquals(tiles.size(), cache.getRootDirectory().list((d, name) -> name.endsWith(".osm")).length);
         waitFor(() -> announced.contains(api.ui().getSelectedRoute()));
+        Street first = api.ui().getSelectedRoute().getWalkCompiler().getFirstStreet();
+        assertEquals("Wattle Street", first.getName());
+        assertTrue(api.getAdventure().getOsmGraph().containsEdge(first));
+        assertEquals(List.of(), errors);
     }
 
     @Test
@@ -169,11 +186,17 @@ class RouteJobsTest {
 
         long old = System.currentTimeMillis() - 300_000;
         assertTrue(cache.getFile(FIRST_TILE).setLastModified(old));
+        // Refreshed while the selected route has only its first street.
+        click(button("Add new Route"));
+        waitFor(() -> api.getAdventure().getRoutes().size() == routes + 1 && api.ui().getSelectedRoute() != null);
+        api.ui().setRouteEditMode(true);
+        click(new CoordinateImpl(-33.8010, 151.0010));
         Adventure before = api.getAdventure();
         show(new CoordinateImpl(-33.8, 151.01));
         click(menuBar(), "Refresh Map Data");
         waitFor(() -> api.getAdventure() != before && !api.ui().getTopLevelWindow().getGlassPane().isVisible());
         assertTrue(cache.getFile(FIRST_TILE).lastModified() > old + 1000);
+        assertEquals(List.of(), onEdt(() -> List.copyOf(errors)));
     }
 
     private static List<String> names(Route route) {

@@ -282,6 +282,9 @@ public class RouteSummaryPanel extends JPanel {
 
     @Subscribe
     public void handleMapExtendedEvent(MapExtendedEvent event) {
+        // The compiler belongs to the adventure before the rebuild; the route table announces the
+        // rebuilt route next.
+        currentWalkCompiler = null;
         handleAdventureChangedEvent(null);
     }
 
