@@ -184,6 +184,7 @@ public class CoordinateListService {
 	public void clear( Collection<String> columnNames ) {
 		this.cellValues = new ArrayList<>();
 		locations = new ArrayList<>();
+		sortKey = null;
 		adventureState.removePointsOfInterest( POI_KEY );
 
 		this.columnNames = new ArrayList<>();
@@ -642,8 +643,9 @@ public class CoordinateListService {
 
 	private void loadCsvFile( File fileToLoad ) throws IOException {
 		// The category flag is reset per file because calculateColour carries it from one line to
-		// the next.
+		// the next; the new list starts unsorted.
 		categories = false;
+		sortKey = null;
 		List<String> lines = Files.readLines( fileToLoad, StandardCharsets.UTF_8 );
 
 		// The first line decides whether the file has a header. An empty file throws here, and the

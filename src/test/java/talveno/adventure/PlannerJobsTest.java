@@ -204,6 +204,18 @@ class PlannerJobsTest {
         assertEquals(colour, first.coordinateColour);
     }
 
+    /** A list opened after an ascending sort of the last one is coloured by its own value column. */
+    @Test
+    void opensAListUnsortedAfterASort() throws Exception {
+        importCsv("Lat,Lng,Name,Elevation\n-33.80,151.00,Alpha,910\n-33.81,151.01,Beta,120\n");
+        JTable table = find(JTable.class, t -> t.getRowCount() == 2);
+        int elevation = table.getColumn("Elevation").getModelIndex();
+        onEdt(() -> table.getRowSorter().toggleSortOrder(elevation));
+        onEdt(() -> table.getRowSorter().toggleSortOrder(elevation));
+        importCsv("lat,lng,Score,Name\n-33.80,151.00,10,Alpha\n-33.81,151.01,90,Charlie\n");
+        assertEquals(CoordinateColour.LOW, api.coordinateList().getLocations().get(0).coordinateColour);
+    }
+
     private static void importCsv(String text) throws Exception {
         File file = write("list" + System.nanoTime() + ".csv", text);
         onEdt(() -> api.coordinateList().clear(List.of()));
