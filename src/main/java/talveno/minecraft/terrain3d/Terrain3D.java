@@ -42,6 +42,8 @@ public class Terrain3D extends SimpleApplication {
         settings.setAudioRenderer(null);
         setSettings(settings);
         setShowSettings(false);
+        // It goes on drawing while the planner's window has the focus.
+        setPauseOnLostFocus(false);
     }
 
     /**
@@ -74,9 +76,11 @@ public class Terrain3D extends SimpleApplication {
         cam.setFrustumPerspective(45, (float) cam.getWidth() / cam.getHeight(), 0.5f, size * 4);
         cam.setLocation(centre.add(0, size / 2, size));
         cam.lookAt(centre, Vector3f.UNIT_Y);
-        // A headless context has no input, so no fly camera.
+        // A headless context has no input, so no fly camera. It turns only while a button is
+        // held, so the pointer stays free for the planner's window.
         if (flyCam != null) {
             flyCam.setMoveSpeed(size / 10);
+            flyCam.setDragToRotate(true);
         }
     }
 
