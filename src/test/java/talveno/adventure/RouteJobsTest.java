@@ -159,7 +159,11 @@ class RouteJobsTest {
         Color orange = new Color(pixel(paintMap(), trail, 0));
         assertTrue(orange.getRed() > 200 && orange.getBlue() < 80, orange.toString());
 
+        // At zoom 15 the first tile's north-west corner is far out of view; its text is drawn in view.
+        onEdt(() -> map.scrollToCentreCoordinate(FIRST_TILE.getBounds().asGeoRectangle().getCentreCoordinate(), 15));
+        int blue = bluePixels(paintMap());
         click(menuBar(), "Map tile info");
+        waitFor(() -> bluePixels(paintMap()) > blue + 30);
         // The east edge of the first tile; its data is 200 days old.
         Coordinate edge = new CoordinateImpl(-33.8, 151.171875);
         show(edge);

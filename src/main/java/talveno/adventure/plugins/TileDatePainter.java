@@ -11,7 +11,6 @@ import java.time.temporal.ChronoUnit;
 
 import talveno.adventure.Adventure;
 import talveno.adventure.AdventureSource;
-import talveno.osm.CoordinateImpl;
 import talveno.osm.GeoRectangle;
 import talveno.osm.mapfetch.FileOSMTileCache;
 import talveno.osm.mappanel.MapPanel;
@@ -20,8 +19,8 @@ import talveno.osm.mappanel.Point;
 import talveno.osm.slippymaps.SlippyTileNumber;
 
 /**
- * Outlines each map data tile of the adventure and writes in its corner the tile and the date of
- * its data, red when older than 180 days.
+ * Outlines each map data tile of the adventure and writes in the corner of its part in view the
+ * tile and the date of its data, red when older than 180 days.
  */
 class TileDatePainter implements MapPanelPainter {
 	private static final int TILE_AGE_THRESHOLD_IN_DAYS = 180;
@@ -60,8 +59,12 @@ class TileDatePainter implements MapPanelPainter {
 				}
 			}
 			mapPanel.drawRectangle(g2, bounds);
-			Point topLeft = mapPanel.getPixelPoint(new CoordinateImpl(bounds.getMaxY(), bounds.getLongitude()));
-			g2.drawString(text, topLeft.getX() + 5, topLeft.getY() + 15);
+			// The text goes in the top-left corner of the part of the tile in view.
+			Point topLeft = mapPanel.getPixelPoint(bounds.getTopLeft());
+			Point bottomRight = mapPanel.getPixelPoint(bounds.getBottomRight());
+			if (bottomRight.getX() > 0 && bottomRight.getY() > 0) {
+				g2.drawString(text, Math.max(topLeft.getX(), 0) + 5, Math.max(topLeft.getY(), 0) + 15);
+			}
 		}
 	}
 }
