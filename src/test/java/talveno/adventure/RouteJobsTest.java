@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static talveno.adventure.PlannerGui.*;
 
 import java.awt.Color;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -15,7 +17,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JRootPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import com.google.common.eventbus.Subscribe;
 
+import talveno.adventure.events.ElevationsDownloadEvent;
 import talveno.adventure.events.ErrorEvent;
 import talveno.adventure.events.RouteTableSelectionEvent;
 import talveno.osm.Coordinate;
@@ -92,9 +97,24 @@ class RouteJobsTest {
             }
         });
         List<SlippyTileNumber> tiles = new ArrayList<>(before.getTileList());
+        SlippyTileNumber west = new SlippyTileNumber(1882, 1228, 11);
+        tiles.add(west);
+        // An SRTM tile may finish loading after the rebuilt adventure is set and before
+        // MapExtendedEvent: the event thread is held from the merge's start and posts it then.
+        JRootPane root = api.ui().getTopLevelWindow().getRootPane();
+        root.addContainerListener(new ContainerAdapter() {
+            @Override
+            public void componentAdded(ContainerEvent event) {
+                if (!cache.hasTile(west)) return;
+                root.removeContainerListener(this);
+                SwingUtilities.invokeLater(() -> {
+                    for (long end = System.currentTimeMillis() + 60_000; api.getAdventure() == before && System.currentTimeMillis() < end; ) Thread.onSpinWait();
+                    api.events().postEvent(new ElevationsDownloadEvent());
+                });
+            }
+        });
         // The first tile's west edge is longitude 150.99609.
         click(new CoordinateImpl(-33.801, 150.9955));
-        tiles.add(new SlippyTileNumber(1882, 1228, 11));
         waitFor(() -> api.getAdventure() != before && !api.ui().getTopLevelWindow().getGlassPane().isVisible());
         assertEquals(tiles, api.getAdventure().getTileList());
         assertEquals(tiles.size(), cache.getRootDirectory().list((d, name) -> name.endsWith(".osm")).length);

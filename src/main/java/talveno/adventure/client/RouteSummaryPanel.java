@@ -98,8 +98,10 @@ public class RouteSummaryPanel extends JPanel {
         if (currentWalkCompiler != null) {
             walk = currentWalkCompiler.getWalk();
             // A compiler with no walk yet but a first street still gets a chart, built from that
-            // street over the adventure's graph.
-            if (walk == null && currentWalkCompiler.getFirstStreet() != null){
+            // street over the adventure's graph while that graph holds it (after a map rebuild the
+            // old compiler's street is not in the new graph until the rebuilt route is announced).
+            if (walk == null && currentWalkCompiler.getFirstStreet() != null
+                    && adventureSource.getAdventure().getOsmGraph().containsEdge(currentWalkCompiler.getFirstStreet())){
                 walk = new Walk(adventureSource.getAdventure().getOsmGraph(), currentWalkCompiler.getFirstStreet());
             }
         }
