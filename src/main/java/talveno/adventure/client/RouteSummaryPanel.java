@@ -20,6 +20,7 @@ import javax.swing.SwingUtilities;
 import net.miginfocom.swing.MigLayout;
 
 import org.jfree.chart.ChartPanel;
+import org.jgrapht.Graph;
 
 import talveno.adventure.AdventureSource;
 import talveno.adventure.TerrainMeasurements;
@@ -31,6 +32,8 @@ import talveno.adventure.events.ElevationsDownloadEvent;
 import talveno.adventure.events.MapExtendedEvent;
 import talveno.adventure.events.NewAdventureEvent;
 import talveno.adventure.events.RouteTableSelectionEvent;
+import talveno.osm.Location;
+import talveno.osm.Street;
 import talveno.osm.Walk;
 import talveno.osm.elevation.ElevationService;
 
@@ -100,9 +103,9 @@ public class RouteSummaryPanel extends JPanel {
             // A compiler with no walk yet but a first street still gets a chart, built from that
             // street over the adventure's graph while that graph holds it (after a map rebuild the
             // old compiler's street is not in the new graph until the rebuilt route is announced).
-            if (walk == null && currentWalkCompiler.getFirstStreet() != null
-                    && adventureSource.getAdventure().getOsmGraph().containsEdge(currentWalkCompiler.getFirstStreet())){
-                walk = new Walk(adventureSource.getAdventure().getOsmGraph(), currentWalkCompiler.getFirstStreet());
+            Graph<Location, Street> graph = adventureSource.getAdventure().getOsmGraph();
+            if (walk == null && currentWalkCompiler.getFirstStreet() != null && graph.containsEdge(currentWalkCompiler.getFirstStreet())){
+                walk = new Walk(graph, currentWalkCompiler.getFirstStreet());
             }
         }
         elevationChart.setChart(walk == null ? null : ElevationChart.getElevationChart(walk, currentChartTitle, chartType, elevationServices));
