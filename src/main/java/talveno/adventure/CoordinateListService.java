@@ -317,8 +317,9 @@ public class CoordinateListService {
 				// The selected row is a view index; it is converted because sorting can reorder
 				// rows.
 				final int modelIndex = table.convertRowIndexToModel( table.getSelectedRow() );
-				locations.remove( modelIndex );
+				final DisplayedCoordinate removed = locations.remove( modelIndex );
 				cellValues.remove( modelIndex );
+				adventureState.removePointOfInterest( POI_KEY, removed.coordinate );
 				tableModel.fireTableStructureChanged();
 				tableModel.fireTableDataChanged();
 				ui.repaint();
@@ -600,6 +601,10 @@ public class CoordinateListService {
 
 			@Override
 			public void setValueAt( Object aValue, int rowIndex, int columnIndex ) {
+				// A short row shows "" in its missing cells, so it is padded before one is set.
+				while ( cellValues.get( rowIndex ).size() <= columnIndex ) {
+					cellValues.get( rowIndex ).add( "" );
+				}
 				cellValues.get( rowIndex ).set( columnIndex, aValue );
 
 				// rowIndex is a model index, which matches the index into locations.
@@ -680,7 +685,8 @@ public class CoordinateListService {
 			newLocations.add( displayedCoordinate );
 		}
 		// The table lists are replaced only after the whole file has parsed, so a failure part way
-		// through keeps the previous list in the table.
+		// through keeps the previous list in the table and on the map.
+		adventureState.removePointsOfInterest( POI_KEY );
 		addPointsOfInterest( newLocations );
 		locations = newLocations;
 		cellValues = newCellValues;
@@ -702,13 +708,13 @@ public class CoordinateListService {
 
 	/**
 	 * Without a header the label is empty. Otherwise the SRTM elevation is used unless an
-	 * Elevation column exists beyond column 0.
+	 * Elevation column exists beyond column 0 and the row's cell in it is not empty.
 	 */
 	private String addLocationLabel( HeaderDetails header, List<String> lineStrings, Location location ) {
 		String label = "";
 		if ( header.hasHeader ) {
 			int elevation = elevationsProvider.getElevationServiceSRTM().getElevation( location );
-			if ( header.elevationIndex > 0 ) {
+			if ( header.elevationIndex > 0 && !lineStrings.get( header.elevationIndex ).isEmpty() ) {
 				// A decimal elevation is cut to an int: "1234.7" becomes 1234.
 				elevation = (int) Double.parseDouble( lineStrings.get( header.elevationIndex ) );
 				location.setElevation( elevation );

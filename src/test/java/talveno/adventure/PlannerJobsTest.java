@@ -1,6 +1,7 @@
 package talveno.adventure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static talveno.adventure.PlannerGui.*;
@@ -13,10 +14,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.*;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -154,7 +157,7 @@ class PlannerJobsTest {
     @Test
     void chartsTheElevationOfAnImportedRoute() throws Exception {
         File gpx = write("walk.gpx", "<gpx><trk><name>Ridge</name><trkseg><trkpt lat='-33.80' lon='151.00'/>"
-                + "<trkpt lat='-33.81' lon='151.01'/></trkseg></trk></gpx>");
+                + "<trkpt lat='-33.81' lon='151.01'/><trkpt lat='-33.81' lon='152.01'/></trkseg></trk></gpx>");
         click(menuBar(), "Import GPX...");
         choose(gpx);
         api.ui().selectTab("Elevation");
@@ -165,6 +168,23 @@ class PlannerJobsTest {
         onEdt(() -> chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_MOVED, 0, 0,
                 (int) area.getCenterX(), (int) area.getCenterY(), 0, false)));
         assertNotNull(api.ui().getMousedOverRoutePosition());
+        // The last point, in a sea tile that has no SRTM data, is left out rather than plotted at -1.
+        XYDataset data = chart.getChart().getXYPlot().getDataset();
+        assertTrue(IntStream.range(0, data.getItemCount(0)).allMatch(i -> data.getYValue(0, i) >= 0));
+    }
+
+    /** Inside the USA the global satellite box is hidden and unticked, so the USA boxes pick the map. */
+    @Test
+    void unticksTheHiddenGlobalSatelliteBoxInTheUsa() {
+        NavigationLocation view = map.getNavigationLocation();
+        Coordinate centre = onEdt(() -> map.getCoordinate(map.getWidth() / 2, map.getHeight() / 2));
+        AbstractButton satellite = button("NSW Satellite");
+        onEdt(() -> satellite.setSelected(true));
+        show(new CoordinateImpl(39.0, -98.0));
+        waitFor(() -> !satellite.isVisible());
+        boolean ticked = satellite.isSelected();
+        onEdt(() -> map.scrollToCentreCoordinate(centre, view.getZoom()));
+        assertFalse(ticked);
     }
 
     @Test
@@ -191,12 +211,13 @@ class PlannerJobsTest {
         waitFor(() -> Files.readAllLines(csv.toPath()).size() == 3 && Files.readString(gpx.toPath()).contains("Alpha"));
     }
 
-    /** The value column is Elevation, else column 2; a file without a header has no labels. */
+    /** The value column is Elevation, else column 2; a file without a header has no labels, an empty Elevation cell labels with SRTM. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
             "Lat,Lng,Climbed,Name;-33.80,151.00,yes,Alpha;-33.81,151.01,no,Beta | Alpha | HIGH",
             "Lat,Lng,Name,Elevation;-33.80,151.00,Alpha,900;-33.81,151.01,Beta,100 | 900 Alpha | HIGH",
-            "-33.80,151.00,Alpha;-33.81,151.01,Beta | '' | MEDIUM"})
+            "-33.80,151.00,Alpha;-33.81,151.01,Beta | '' | MEDIUM",
+            "Lat,Lng,Name,Elevation;-33.80,151.00,Alpha,;-33.81,151.01,Beta,100 | Alpha | LOW"})
     void importsCsvHeaders(String lines, String label, CoordinateColour colour) throws Exception {
         importCsv(lines.replace(';', '\n'));
         DisplayedCoordinate first = api.coordinateList().getLocations().get(0);

@@ -59,9 +59,11 @@ public class ElevationData {
         if (!bounds.contains(coordinate)) {
             throw new IllegalArgumentException("Coordinate " + coordinate + " not in " + bounds);
         }
-        // Truncation toward zero picks the cell that contains the coordinate.
-        int x = (int) ((coordinate.getLongitude() - bounds.getLongitude()) * pointsInOneDegree);
-        int y = (int) ((bounds.getMaxY() - coordinate.getLatitude()) * pointsInOneDegree);
+        // Truncation toward zero picks the cell that contains the coordinate. A millionth of a cell
+        // is added first, so a corner from getCoordinateAtIndex that rounding puts just short of
+        // its cell still maps to it.
+        int x = (int) ((coordinate.getLongitude() - bounds.getLongitude()) * pointsInOneDegree + 1e-6);
+        int y = (int) ((bounds.getMaxY() - coordinate.getLatitude()) * pointsInOneDegree + 1e-6);
         return new XY(x, y);
     }
 

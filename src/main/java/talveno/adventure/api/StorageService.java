@@ -65,9 +65,9 @@ public class StorageService {
             return result;
         }
 
-        // On other systems the site-wide data directory is used, not a per-user one.
+        // On other systems the user's own data directory is used, which needs no admin rights.
         AppDirs appDirs = AppDirsFactory.getInstance();
-        File result = new File(appDirs.getSiteDataDir("AdventurePlanner", null, null));
+        File result = new File(appDirs.getUserDataDir("AdventurePlanner", null, null));
 
         if (!result.exists() && !result.mkdirs()) {
             throw new RuntimeException("Cache folder could not be created: " + result.getAbsolutePath());

@@ -203,6 +203,7 @@ public class AdventureMapPanel extends JLayeredPane {
             usaTopoCheckbox.setVisible(true);
             usaSatelliteCheckbox.setSelected(false);
             usaSatelliteCheckbox.setVisible(true);
+            globalSatelliteCheckbox.setSelected(false);
             globalSatelliteCheckbox.setVisible(false);
             repaint();
         }

@@ -118,8 +118,10 @@ class ElevationChart {
                 lastLocation = location;
             }
         }
-        // add final elevation
-        xySeriesList.get(0).add(totalDistance /1000, lastLocation.getElevation());
+        // add final elevation, unless it is unknown like the points left out above
+        if (lastLocation.getElevation() >= 0) {
+            xySeriesList.get(0).add(totalDistance /1000, lastLocation.getElevation());
+        }
 
         // add data series
         XYDataset firstDataset = new XYSeriesCollection(xySeriesList.get(0));

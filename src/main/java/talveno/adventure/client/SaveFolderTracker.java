@@ -70,8 +70,8 @@ public class SaveFolderTracker {
 
     private File enforceFileExtension(File file, String extension) {
         File result = file;
-        // For example, "trip" becomes "trip.adv", and "trip.adv" is returned unchanged.
-        if (!file.getName().endsWith(extension)) {
+        // For example, "trip" becomes "trip.adv", and "trip.adv" or "TRIP.ADV" is returned unchanged.
+        if (!file.getName().toLowerCase().endsWith(extension)) {
             result = new File(file.getParent(), file.getName() + extension);
         }
         return result;

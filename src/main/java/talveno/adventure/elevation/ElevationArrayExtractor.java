@@ -94,9 +94,9 @@ public final class ElevationArrayExtractor {
             Arrays.fill(values, ElevationRepository.ELEVATION_RESULT_NOT_AVAILABLE);
         }
 
-        // Sample probe coordinates across the area, one tile width apart,
+        // Sample probe coordinates across the area, at most one tile width apart,
         // keeping a single probe per tile number.
-        int step = roundToNearestThousand(repository.getColumnsPerTile() * cellSize);
+        int step = Math.min(roundToNearestThousand(repository.getColumnsPerTile() * cellSize), repository.getColumnsPerTile() * cellSize);
         if (step <= 0) {
             step = cellSize;
         }

@@ -1,7 +1,9 @@
 package talveno.adventure.persistence;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import nu.xom.Attribute;
 import nu.xom.Document;
@@ -44,9 +46,9 @@ public class AdventureSaver {
     public static String USE_PRECISE_ELEVATIONS = "PreciseElevations";
     /**
      * This keeps at most five decimal places and drops trailing zeros. For example, 51.5073509 is
-     * written as "51.50735" and 2.0 as "2".
+     * written as "51.50735" and 2.0 as "2", with a dot whatever the default locale.
      */
-    private static final DecimalFormat format = new DecimalFormat("####.#####");
+    private static final DecimalFormat format = new DecimalFormat("####.#####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * Enum settings are stored by name(), so renaming a MobilityType or algorithm constant changes

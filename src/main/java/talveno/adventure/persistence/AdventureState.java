@@ -353,6 +353,14 @@ public class AdventureState {
         pointsOfInterest.removeAll(key);
     }
 
+    /**
+     * Drops one point of the group that lies at the coordinate, as for a deleted row of a list.
+     */
+    public void removePointOfInterest(String key, Coordinate coordinate) {
+        pointsOfInterest.get(key).stream().filter(location -> location.getLatitude() == coordinate.getLatitude()
+                && location.getLongitude() == coordinate.getLongitude()).findFirst().ifPresent(location -> pointsOfInterest.remove(key, location));
+    }
+
     private void sendAdventureSaveFileChangedMessage(File file) {
         eventService.postEvent(new SaveFileChangedEvent(file));
     }

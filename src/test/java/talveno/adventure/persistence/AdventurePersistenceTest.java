@@ -55,4 +55,17 @@ class AdventurePersistenceTest {
         loadedCompiler.undo();
         assertEquals(corners, AdventureModelTest.corners(loadedCompiler.getWalk()));
     }
+
+    /** The same round trip in a program whose default locale writes decimal commas. */
+    @Test
+    void savesWithDecimalPointsInACommaLocale() throws Exception {
+        Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.language=de",
+                "-Duser.country=DE", "-cp", System.getProperty("java.class.path"), AdventurePersistenceTest.class.getName())
+                .inheritIO().start();
+        assertEquals(0, program.waitFor());
+    }
+
+    public static void main(String[] args) throws Exception {
+        new AdventurePersistenceTest().savedAdventureLoadsWithTheSameRoutesAndSettings();
+    }
 }
