@@ -28,8 +28,9 @@ import talveno.osm.mapfetch.OSMXMLParser;
 import talveno.osm.mappanel.Point;
 
 /**
- * The Search menu items and the Freight Trains tab of the planner that AdventureBootstrap builds,
- * over the stand-in's OSM data and against the stand-in server. It needs a display (xvfb-run).
+ * The Search menu items, the campsite and tap icons and the Freight Trains tab of the planner that
+ * AdventureBootstrap builds, over the stand-in's OSM data and against the stand-in server. It needs
+ * a display (xvfb-run).
  */
 class SearchAndFreightTrainsTest {
     private static API api;
@@ -84,6 +85,17 @@ class SearchAndFreightTrainsTest {
         assertEquals(3, results.getModel().getSize());
     }
 
+    /** The Map Enhancements icons: campsites (green) from zoom 16 in, taps (blue) from zoom 17 in. */
+    @Test
+    void drawsCampsitesAndTapsFromTheirMinimumZoom() {
+        CoordinateImpl campsite = new CoordinateImpl(-33.8057, 151.0125);
+        CoordinateImpl tap = new CoordinateImpl(-33.8056, 151.0128);
+        Color green = new Color(0, 128, 0), blue = new Color(0, 100, 255);
+        assertEquals(List.of(false, false, true, false, true, true), List.of(drawn(campsite, 15, green),
+                drawn(tap, 15, blue), drawn(campsite, 16, green), drawn(tap, 16, blue), drawn(campsite, 17, green),
+                drawn(tap, 17, blue)));
+    }
+
     @Test
     void listsFreightTrains() {
         setAlarm("1");
@@ -120,6 +132,13 @@ class SearchAndFreightTrainsTest {
 
     private static String first(JList<?> results) {
         return results.getModel().getSize() == 0 ? "" : results.getModel().getElementAt(0).toString();
+    }
+
+    private static boolean drawn(CoordinateImpl coordinate, int zoom, Color colour) {
+        onEdt(() -> api.getMapPanel().scrollToCentreCoordinate(coordinate, zoom));
+        BufferedImage image = paintMap();
+        Point point = api.getMapPanel().getPixelPoint(coordinate);
+        return image.getRGB(point.getX(), point.getY()) == colour.getRGB();
     }
 
     private static boolean ringed(CoordinateImpl coordinate) {

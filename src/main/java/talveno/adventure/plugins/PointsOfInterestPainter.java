@@ -50,9 +50,9 @@ class PointsOfInterestPainter implements MapPanelPainter {
     g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     GeoRectangle bounds = mapPanel.getBoundingBox();
 
-    // Campsites are drawn only while the zoom is below 16 and taps only below 17, so at zoom 16
-    // taps appear without campsites.
-    if (mapPanel.getNavigationLocation().getZoom() < CAMPSITE_MIN_ZOOM) {
+    // Campsites are drawn only from zoom 16 in and taps only from 17 in, so at zoom 16
+    // campsites appear without taps.
+    if (mapPanel.getNavigationLocation().getZoom() >= CAMPSITE_MIN_ZOOM) {
       for (Location location : pointsOfInterest.getAllMatchingLocations("tourism", "camp_site")) {
         // Locations outside the visible bounding box are skipped.
         if (bounds.contains(location)) {
@@ -68,7 +68,7 @@ class PointsOfInterestPainter implements MapPanelPainter {
       }
     }
 
-    if (mapPanel.getNavigationLocation().getZoom() < WATER_MIN_ZOOM) {
+    if (mapPanel.getNavigationLocation().getZoom() >= WATER_MIN_ZOOM) {
       for (Location location : pointsOfInterest.getAllMatchingLocations("amenity", "drinking_water")) {
         if (bounds.contains(location)) {
           mapPanel.drawImage(g2, getTapImage(), location);
