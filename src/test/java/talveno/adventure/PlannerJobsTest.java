@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.*;
 
@@ -126,9 +127,15 @@ class PlannerJobsTest {
         waitFor(() -> map.getBoundingBox().contains(new CoordinateImpl(-33.85, 151.05)));
 
         Coordinate clicked = mouse(MouseEvent.MOUSE_PRESSED, 100, 100, InputEvent.BUTTON3_DOWN_MASK);
-        click(map.getComponentPopupMenu(), "Copy coordinates to clipboard");
-        waitFor(() -> String.format("%f,%f", clicked.getLatitude(), clicked.getLongitude())
-                .equals(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma: the copy still reads as Goto's "latitude,longitude"
+        try {
+            click(map.getComponentPopupMenu(), "Copy coordinates to clipboard");
+            waitFor(() -> String.format(Locale.ROOT, "%f,%f", clicked.getLatitude(), clicked.getLongitude())
+                    .equals(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+        } finally {
+            Locale.setDefault(locale);
+        }
         click(map.getComponentPopupMenu(), "Add Bookmark...");
         answer(null, "Saddle");
         onEdt(() -> map.zoomOut());

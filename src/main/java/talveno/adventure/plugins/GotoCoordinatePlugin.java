@@ -5,6 +5,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
+import java.util.Locale;
 
 import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
@@ -34,7 +35,7 @@ public class GotoCoordinatePlugin implements AdventurePlugin {
 			public void actionPerformed(ActionEvent e) {
 				Coordinate clickedLocation = api.getMapPanel().getPopupMenuTriggerCoordinate();
 				// The string puts latitude first, the same order the Goto dialog expects.
-				String coordinateString = String.format("%f,%f", clickedLocation.getLatitude(),
+				String coordinateString = String.format(Locale.ROOT, "%f,%f", clickedLocation.getLatitude(),
 						clickedLocation.getLongitude());
 				StringSelection stringSelection = new StringSelection(coordinateString);
 				Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
