@@ -271,6 +271,8 @@ public class PointOfInterestSearchPlugin implements AdventurePlugin {
 		}
 
 		newPanel.add(fullPanel);
+		pointsOfInterestPanel.revalidate();
+		pointsOfInterestPanel.repaint();
 	}
 
 
