@@ -278,6 +278,10 @@ public class RandomWalksPlugin implements AdventurePlugin {
     }
 
     private void createRandomWalks() {
+        if (homeCoordinate == null) {
+            api.notifyError(new IllegalStateException("Choose the start first: Random Walk on the map's menu"));
+            return;
+        }
         SearchParameters searchParameters = getSearchParameters(previousSearch);
         SearchGraphParameters searchGraphParameters = getSearchGraphParameters(searchParameters);
         Location startLocation = api.getAdventure().getStreetMap().nearestStreetEndLocation(homeCoordinate, null);
