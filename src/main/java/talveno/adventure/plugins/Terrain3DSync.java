@@ -221,8 +221,7 @@ public class Terrain3DSync {
     }
 
     /**
-     * Integer points from (x1,y1) to (x2,y2), both ends included and in that order. A vertical
-     * line (equal x) always comes back in ascending y.
+     * Integer points from (x1,y1) to (x2,y2), both ends included and in that order.
      */
     private static List<Point> getPointsBetween(int x1, int y1, int x2, int y2) {
         List<Point> result = new ArrayList<>();
@@ -240,7 +239,8 @@ public class Terrain3DSync {
         }
 
         if (x2 == x1) {
-            for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
+            int step = y2 < y1 ? -1 : 1;
+            for (int y = y1; y != y2 + step; y += step) {
                 result.add(new Point(x1, y));
             }
             return result;
