@@ -52,8 +52,8 @@ public class FrameTitlePlugin implements AdventurePlugin {
 		InputStream resourceAsStream = getClass().getResourceAsStream("/version.txt");
 		String versionText = "";
 		if (resourceAsStream != null) {
-			try {
-				versionText = CharStreams.toString(new InputStreamReader(resourceAsStream, StandardCharsets.UTF_8));
+			try (InputStreamReader reader = new InputStreamReader(resourceAsStream, StandardCharsets.UTF_8)) {
+				versionText = CharStreams.toString(reader);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
