@@ -602,10 +602,11 @@ public class CoordinateListService {
 			@Override
 			public void setValueAt( Object aValue, int rowIndex, int columnIndex ) {
 				// A short row shows "" in its missing cells, so it is padded before one is set.
-				while ( cellValues.get( rowIndex ).size() <= columnIndex ) {
-					cellValues.get( rowIndex ).add( "" );
+				List<Object> rowValues = cellValues.get( rowIndex );
+				while ( rowValues.size() <= columnIndex ) {
+					rowValues.add( "" );
 				}
-				cellValues.get( rowIndex ).set( columnIndex, aValue );
+				rowValues.set( columnIndex, aValue );
 
 				// rowIndex is a model index, which matches the index into locations.
 				updateDisplayedCooordinate( rowIndex );

@@ -96,7 +96,8 @@ public final class ElevationArrayExtractor {
 
         // Sample probe coordinates across the area, at most one tile width apart,
         // keeping a single probe per tile number.
-        int step = Math.min(roundToNearestThousand(repository.getColumnsPerTile() * cellSize), repository.getColumnsPerTile() * cellSize);
+        int tileWidth = repository.getColumnsPerTile() * cellSize;
+        int step = Math.min(roundToNearestThousand(tileWidth), tileWidth);
         if (step <= 0) {
             step = cellSize;
         }
