@@ -104,12 +104,12 @@ public class RectangularSelection implements AdventurePlugin {
         api.map().addMapPanelPainter(new MapPanelPainter() {
             @Override
             public void paintOnMap(Graphics2D g2, MapPanel mapPanel) {
-                GeoRectangle codeRectangle = getSelection();
-                if (codeRectangle == null) return;
+                GeoRectangle selection = getSelection();
+                if (selection == null) return;
 
                 g2.setColor(Color.RED);
                 g2.setStroke(new BasicStroke(2));
-                mapPanel.drawRectangle(g2, codeRectangle);
+                mapPanel.drawRectangle(g2, selection);
             }
         });
 
