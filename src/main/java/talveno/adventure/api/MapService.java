@@ -34,8 +34,7 @@ public class MapService {
     public void scrollToRoute(Route route) {
         // Does nothing when the route is null or has no walk yet.
         if (route != null && route.getWalkCompiler().getWalk() != null) {
-            talveno.osm.GeoRectangle boundingBox = route.getWalkCompiler().getWalk().getBoundingBox();
-            mapPanel.scrollToBoundingBox(boundingBox);
+            mapPanel.scrollToBoundingBox(route.getWalkCompiler().getWalk().getBoundingBox());
         }
     }
 
