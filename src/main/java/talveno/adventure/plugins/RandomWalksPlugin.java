@@ -227,10 +227,10 @@ public class RandomWalksPlugin implements AdventurePlugin {
         ChinesePostman<Location, Street> chinesePostman = new ChinesePostman<>();
         // The postman tour covers every edge of the connected graph at least once. Its edges,
         // vertices and total weight become the walk.
-        GraphPath<Location, Street> test = chinesePostman.getCPPSolution(connectedGraph);
+        GraphPath<Location, Street> postmanTour = chinesePostman.getCPPSolution(connectedGraph);
         final Adventure adventure = api.getAdventure();
         ChangeHistory changeHistory = new ChangeHistory(adventure.getOsmGraph());
-        Walk chosenWalk = new Walk(api.getAdventure().getOsmGraph(), test.getEdgeList(), test.getVertexList(), test.getWeight());
+        Walk chosenWalk = new Walk(api.getAdventure().getOsmGraph(), postmanTour.getEdgeList(), postmanTour.getVertexList(), postmanTour.getWeight());
         final WalkCompiler walkCompiler = new WalkCompiler(adventure.getStreetMap(), adventure,
                 WalkMeasurements.getElevationServicePrecise(), chosenWalk, changeHistory);
         api.getAdventure().addNewRoute(walkCompiler, "Random Route #" + routeNumber);

@@ -89,9 +89,9 @@ public class RouteActionsPlugin implements AdventurePlugin {
    */
   private void addNewRoute(final Adventure adventure, final List<Street> routeEdges, final String routeName) {
     final Walk walk = new Walk(adventure.getOsmGraph(), routeEdges, null, 0.0);
-    WalkCompiler walkCompiler1 = new WalkCompiler(adventure.getStreetMap(), adventure,
+    WalkCompiler walkCompiler = new WalkCompiler(adventure.getStreetMap(), adventure,
         WalkMeasurements.getElevationServicePrecise(), walk, new ChangeHistory(adventure.getOsmGraph()));
-    adventure.addNewRoute(walkCompiler1, routeName);
+    adventure.addNewRoute(walkCompiler, routeName);
 
   }
 
@@ -161,9 +161,9 @@ public class RouteActionsPlugin implements AdventurePlugin {
       @Override
       public void actionPerformed(final ActionEvent e) {
         final SectionGenerator sectionGenerator = new SectionGenerator(api.elevations().getElevationServicePrecise());
-        final List<Section> test = sectionGenerator.getSections(
+        final List<Section> sections = sectionGenerator.getSections(
             api.ui().getSelectedRoute().getWalkCompiler().getWalk().getAllLocations());
-        for (final Section section : test) {
+        for (final Section section : sections) {
           System.out.println(section);
         }
       }
