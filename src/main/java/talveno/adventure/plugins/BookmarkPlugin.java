@@ -109,7 +109,7 @@ public class BookmarkPlugin implements AdventurePlugin {
         // Gson needs the full generic type so the elements come back as LocationBookmark and not
         // as maps.
         Type listType = new TypeToken<ArrayList<LocationBookmark>>(){}.getType();
-        List<LocationBookmark> result = (List<LocationBookmark>) new Gson().fromJson(savedData, listType);
+        List<LocationBookmark> result = new Gson().fromJson(savedData, listType);
         // Sorting here orders both the dialog and the next save, since addBookmark appends to this
         // sorted list.
         Collections.sort(result);
