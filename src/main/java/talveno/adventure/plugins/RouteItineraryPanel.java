@@ -123,7 +123,7 @@ class RouteItineraryPanel extends JPanel {
 			switch (column) {
 			case 0:
 				return routeSection.label;
-			case 1:
+			case TRAVEL_COLUMN:
 				return section.getMobilityType();
 			case 2:
 				return section.getStartTime().format(TIME_FORMAT);
