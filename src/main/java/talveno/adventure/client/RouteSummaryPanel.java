@@ -130,8 +130,8 @@ public class RouteSummaryPanel extends JPanel {
         if (walk != null) {
             WalkMeasurements walkMeasurements = new WalkMeasurements(WalkMeasurements.getElevationServicePrecise(), walk);
 
-            String centimeters = formatDistance(walkMeasurements.getDistanceAlongGround());
-            totalLengthLabel.setText(centimeters);
+            String totalLength = formatDistance(walkMeasurements.getDistanceAlongGround());
+            totalLengthLabel.setText(totalLength);
 
             String cycleDistance = formatDistance(walkMeasurements.getEquivalentCyclingDistance());
             totalCycleLabel.setText(cycleDistance);
