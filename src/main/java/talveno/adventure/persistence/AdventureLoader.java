@@ -55,7 +55,7 @@ class AdventureLoader {
 	/**
 	 * Default for LastDowloadZoom when the attribute is absent.
 	 */
-	private static final int DEFAULT_TILE_SIZE = 11;
+	private static final int DEFAULT_DOWNLOAD_ZOOM = 11;
 	private FileOSMTileCache osmTileCache;
 	private AdventureLoadingProgressListener adventureLoadingProgressListener;
 	/**
@@ -150,7 +150,7 @@ class AdventureLoader {
 		var includeWaterways = readBooleanAttribute(root, "IncludeWaterways",
 				false);
 		int lastDownloadZoom = readIntegerAttribute(root, "LastDowloadZoom",
-				DEFAULT_TILE_SIZE);
+				DEFAULT_DOWNLOAD_ZOOM);
 		var result = new Adventure(streetMap, mobilityType, algorithmType,
 				includeWaterways, pointsOfInterest, lastDownloadZoom);
 		// Routes need the Adventure being built, so they are set after it is constructed.
