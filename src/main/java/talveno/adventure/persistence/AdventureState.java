@@ -63,9 +63,9 @@ public class AdventureState {
     private SaveFolderTracker adventureSaveFolderTracker;
     private Multimap<String, Location> pointsOfInterest;
     private UnsavedDataTracker unsavedDataTracker;
-    private UserInterfaceService main;
+    private UserInterfaceService userInterfaceService;
 
-    public AdventureState(AdventureSource adventureSource, EventService eventService, MapService mapService, UserInterfaceService main, FileOSMTileCache osmTileCache, ElevationService elevationService, SaveFolderTracker adventureSaveFolderTracker){
+    public AdventureState(AdventureSource adventureSource, EventService eventService, MapService mapService, UserInterfaceService userInterfaceService, FileOSMTileCache osmTileCache, ElevationService elevationService, SaveFolderTracker adventureSaveFolderTracker){
         this.eventService =eventService;
         this.mapService = mapService;
         pointsOfInterest =HashMultimap.create();
@@ -77,7 +77,7 @@ public class AdventureState {
         this.osmTileCache = osmTileCache;
         this.elevationService = elevationService;
         this.adventureSaveFolderTracker = adventureSaveFolderTracker;
-        this.main = main;
+        this.userInterfaceService = userInterfaceService;
     }
 
     public void saveAdventureAs(Adventure adventure, Component frame) throws Exception {
@@ -299,7 +299,7 @@ public class AdventureState {
         }
         String adventureXML = new AdventureSaver().persistAdventure(adventureSource.getAdventure());
         Runnable runAfterDownloadingTiles = ()-> eventService.postEvent(new MapExtendedEvent());
-        downloadOSMTilesInBackground(main.getTopLevelWindow(), tilesToRefresh,  adventureXML, true, runAfterDownloadingTiles, getStandardErrorHandler());
+        downloadOSMTilesInBackground(userInterfaceService.getTopLevelWindow(), tilesToRefresh,  adventureXML, true, runAfterDownloadingTiles, getStandardErrorHandler());
     }
 
     /**
@@ -329,7 +329,7 @@ public class AdventureState {
 
     public boolean checkOKToLoseChanges(String actionDescription) {
         if (isAdventureModified()) {
-            int confirm = JOptionPane.showConfirmDialog(main.getTopLevelWindow(),
+            int confirm = JOptionPane.showConfirmDialog(userInterfaceService.getTopLevelWindow(),
                     "You have unsaved changes. " + actionDescription + " will lose all changes. Are you sure?",
                     "Unsaved changes", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
             // With OK_CANCEL_OPTION, OK returns OK_OPTION, which has the same value as YES_OPTION.
