@@ -175,8 +175,7 @@ class ElevationChart {
         double minutes = Integer.parseInt(timeString.substring(3, 5));
         double seconds = Integer.parseInt(timeString.substring(6, 8));
         double hourSeconds = (minutes * 60) + seconds;
-        double result = (hour + hourSeconds / 3600) * 1000;
-        return result;
+        return (hour + hourSeconds / 3600) * 1000;
     }
 
     /**

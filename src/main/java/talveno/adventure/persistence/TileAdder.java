@@ -62,8 +62,7 @@ class TileAdder {
                 // The same parser is passed in, so the reloaded graph can include the data just
                 // added. A parse failure is rethrown unchecked, which the AdventureState worker
                 // reports as a generic error rather than through onError.
-                Adventure newAdventure = adventureLoader.fromXML(persist, xmlParser);
-                return newAdventure;
+                return adventureLoader.fromXML(persist, xmlParser);
             } catch (ParsingException | AdventureLoader.MissingTilesException e) {
                 throw new RuntimeException(e);
             }
