@@ -149,7 +149,7 @@ public class RouteTable extends JTable {
             switch (column) {
                 case 0:
                     return route.getColour();
-                case 1:
+                case NAME_COLUMN:
                     return route.getName();
                 case 2:
                     return String.format("%.1f", walkMeasurements.getDistanceAlongGround() / 1000.0);
