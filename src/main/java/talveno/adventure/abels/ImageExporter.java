@@ -113,7 +113,7 @@ public class ImageExporter {
         // turns 14 into 44.
         final float fontScale = retina ? retinaFontScale : 0f;
         Font regularFont = defaultFont.deriveFont(14.0f + fontScale).deriveFont(Font.BOLD);
-        Font smallFont = defaultFont.deriveFont(18.0f + fontScale).deriveFont(Font.BOLD);
+        Font mediumFont = defaultFont.deriveFont(18.0f + fontScale).deriveFont(Font.BOLD);
         Font largerFont = defaultFont.deriveFont(22.0f + fontScale).deriveFont(Font.BOLD);
         int iconScale = retina ? 2 : 1;
 

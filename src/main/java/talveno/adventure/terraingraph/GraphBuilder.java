@@ -173,7 +173,7 @@ public final class GraphBuilder {
         List<TerrainGraph.Vertex[]> spurEnds = new ArrayList<>();
         Set<Long> spurPairs = new HashSet<>();
         Map<Integer, TerrainGraph.Vertex> endAt = new HashMap<>();
-        int droppedNoStream = 0, droppedSaddle = 0, droppedShort = 0;
+        int endedNoStream = 0, droppedSaddle = 0, droppedShort = 0;
         spur:
         for (int head : headOrder) {
             // Length of the branch from its head up to where it joins a bigger branch.
@@ -231,7 +231,7 @@ public final class GraphBuilder {
                 }
             } else {
                 // No stream reached: the spur ends at the coast or map edge.
-                droppedNoStream++;
+                endedNoStream++;
                 // Counted, but the spur is still kept. Spurs ending at the same cell share one
                 // SPUR_END vertex.
                 fv = endAt.computeIfAbsent(c, cc -> G.addVertex(TerrainGraph.VertexType.SPUR_END, cc));
@@ -249,7 +249,7 @@ public final class GraphBuilder {
         }
         log.printf(Locale.ROOT,
                 "  spurs: %d kept, %d short branches dropped, %d at saddles dropped, %d end at coast/map edge%n",
-                spurCells.size(), droppedShort, droppedSaddle, droppedNoStream);
+                spurCells.size(), droppedShort, droppedSaddle, endedNoStream);
 
         // ---- knolls ----
         List<List<int[]>> splits = new ArrayList<>(); // per spur: {index into spur cells, knoll index}

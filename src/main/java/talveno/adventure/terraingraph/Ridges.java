@@ -30,14 +30,14 @@ final class Ridges {
         // key = rank in the high 32 bits, a falling counter in the low 32 bits,
         // so equal ranks pop in the order they were pushed.
         long[] key = new long[n];
-        boolean[] isOutlet = new boolean[n];
+        boolean[] isPeak = new boolean[n];
         LongHeap heap = new LongHeap(1 << 16);
         // Counts down from 2^32 - 1, so in this max-heap an earlier push has larger low bits and
         // wins a tie. Each cell is pushed at most once, so an int-sized grid cannot use up the
         // counter.
         long seq = 0xFFFFFFFFL;
         for (int p : peakIndices) {
-            isOutlet[p] = true;
+            isPeak[p] = true;
             cut[p] = grid.z[p];
             key[p] = ((long) rank[p] << 32) | seq--;
             heap.push(key[p], p);
@@ -65,7 +65,7 @@ final class Ridges {
         for (int k = 0; k < flood.size(); k++) {
             int c = flood.get(k);
             // Peaks are the roots of the tree and keep asc = -1.
-            if (isOutlet[c]) continue;
+            if (isPeak[c]) continue;
             int best = -1; double bestGrad = -1;
             for (int d = 0; d < 8; d++) {
                 int nb = D8.nb(c, d, w, h);
