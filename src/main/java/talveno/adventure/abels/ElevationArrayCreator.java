@@ -100,7 +100,7 @@ public class ElevationArrayCreator {
             for (int y = 0; y < elevations[0].length; y++) {
                 int value = elevations[x][y];
                 // -32768 and -1 mark missing data; replace with the average of valid neighbours
-                if (value == -32768 || value == -1) {
+                if (value == ElevationBlock.VOID || value == -1) {
                     value = fixValue(elevations, x, y);
                 }
                 result[x][y] = value;

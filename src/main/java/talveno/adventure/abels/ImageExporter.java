@@ -49,8 +49,7 @@ public class ImageExporter {
     private static final int RAM_CACHE_SIZE_IN_TILES = 200;
 
     /**
-     * Column positions in the tab-separated locations file. readLocations uses the same positions
-     * as literals, so keep both in step.
+     * Column positions in the tab-separated locations file.
      */
     private static final int INDEX_NAME = 2;
     private static final int INDEX_INDEX = 4;
@@ -462,7 +461,7 @@ public class ImageExporter {
             }
             System.out.println(line);
             List<String> values = splitter.splitToList(line);
-            String region = values.get(6);
+            String region = values.get(INDEX_REGION);
             System.out.println("Region=" + region);
             if (region.equals("Whole")) {
                 continue;
@@ -479,8 +478,8 @@ public class ImageExporter {
 
             double lat = Double.parseDouble(values.get(0));
             double lng = Double.parseDouble(values.get(1));
-            String name = values.get(2);
-            String index = values.get(4);
+            String name = values.get(INDEX_NAME);
+            String index = values.get(INDEX_INDEX);
 
             System.out.println("Adding " + name);
             Location location = new Location(lat, lng);
@@ -488,9 +487,9 @@ public class ImageExporter {
             location.addTag("index", index);
             // Offsets are added only when column 15 exists, that is, when the row has at least 16
             // fields.
-            if (values.size() > 15) {
-                location.addTag("xoffset", values.get(14));
-                location.addTag("yoffset", values.get(15));
+            if (values.size() > INDEX_YOFFSET) {
+                location.addTag("xoffset", values.get(INDEX_XOFFSET));
+                location.addTag("yoffset", values.get(INDEX_YOFFSET));
             }
             result.add(location);
         }
