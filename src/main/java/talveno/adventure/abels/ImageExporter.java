@@ -260,9 +260,8 @@ public class ImageExporter {
                 new InternetSlippyTileFetcher("http://tile.thunderforest.com/cycle", "?apikey=YOUR_API_KEY"),
                 null,
                 17);
-        SlippyTileSource tileSource = cyclemapTileSource;
 
-        return new TilePainter(256, 256, tileSource);
+        return new TilePainter(256, 256, cyclemapTileSource);
     }
 
 
