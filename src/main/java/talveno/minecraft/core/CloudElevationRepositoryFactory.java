@@ -21,9 +21,8 @@ import talveno.minecraft.terrain3d.AwtImageReader;
  * writes, the PNG tiles, their file list fileList_&lt;world&gt;_png.txt and the EPSG sidecar &lt;world&gt;_png.html.
  * The file list, the sidecar and the tiles are fetched once into &lt;cacheFolder&gt;/&lt;world&gt;/.
  * <p>
- * The real host of the store is not known, so {@link #ELEVATION_STORE} names a host under the reserved ".invalid"
- * top-level domain, which never reaches a real machine; stubs/hosts maps it to the stand-in server
- * (stubs/StandInServer.java).
+ * {@link #ELEVATION_STORE} names a host under the reserved ".invalid" top-level domain, which never reaches a real
+ * machine; stubs/hosts maps it to the stand-in server (stubs/StandInServer.java).
  */
 public class CloudElevationRepositoryFactory {
 
