@@ -545,7 +545,7 @@ public class UsgsTileConverter {
     static String tileKey(int x0, int y0) {
         // Integer division by 1000 turns metres into km, and the two parts are joined with no
         // separator. For example, 500,000 and 4,510,000 give "5004510".
-        return ("" + (x0 / 1000) + (y0 / 1000));
+        return ("" + (x0 / TILE_PIXELS) + (y0 / TILE_PIXELS));
     }
 
     static String tileFilename(String prefix, int x0, int y0, int utmZone, String extension) {
