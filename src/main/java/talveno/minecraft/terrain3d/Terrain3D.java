@@ -18,8 +18,8 @@ import talveno.minecraft.core.Point;
 import talveno.minecraft.core.World;
 
 /**
- * A 3D view of a world's terrain: one lit mesh of the world's heights, looked at from above the south edge; the fly
- * camera moves with the mouse and the W, A, S, D, Q and Z keys.
+ * A plain stand-in for a full terrain renderer. A 3D view of a world's terrain: one lit mesh of the world's heights,
+ * looked at from above the south edge; the fly camera moves with the mouse and the W, A, S, D, Q and Z keys.
  */
 public class Terrain3D extends SimpleApplication {
 
