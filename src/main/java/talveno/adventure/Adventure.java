@@ -90,7 +90,7 @@ public class Adventure
         this.mobilityType = mobilityType;
         this.pointsOfInterest = new PointsOfInterest();
         streetMap = new StreetMap(new DirectedWeightedPseudograph<>(Street.class),
-                WalkMeasurements.getElevationServiceCourse(), new ArrayList<>(), new ArrayList<>());
+                WalkMeasurements.getElevationServiceCoarse(), new ArrayList<>(), new ArrayList<>());
         // init() runs last here, so a new adventure starts with the QUICKEST algorithm, waterways
         // excluded and a download zoom of 0.
         init();

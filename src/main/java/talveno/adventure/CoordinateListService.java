@@ -609,12 +609,12 @@ public class CoordinateListService {
 				rowValues.set( columnIndex, aValue );
 
 				// rowIndex is a model index, which matches the index into locations.
-				updateDisplayedCooordinate( rowIndex );
+				updateDisplayedCoordinate( rowIndex );
 			}
 		};
 	}
 
-	private void updateDisplayedCooordinate( int rowIndex ) {
+	private void updateDisplayedCoordinate( int rowIndex ) {
 		List<Object> rowValues = cellValues.get( rowIndex );
 		DisplayedCoordinate displayedCoordinate = locations.get( rowIndex );
 		// Label is elevation then name. Example: 1234 with an empty name trims to "1234".

@@ -28,7 +28,7 @@ public class WalkMeasurements {
      */
     private static final double NON_ROAD_DRIVING_SPEED_KMH = 2;
 
-    private static volatile ElevationService elevationServiceCourse;
+    private static volatile ElevationService elevationServiceCoarse;
     private static volatile ElevationService elevationServicePrecise;
 
     private final ElevationService elevationService;
@@ -51,12 +51,12 @@ public class WalkMeasurements {
         measure();
     }
 
-    public static ElevationService getElevationServiceCourse() {
-        return elevationServiceCourse;
+    public static ElevationService getElevationServiceCoarse() {
+        return elevationServiceCoarse;
     }
 
-    public static void setElevationServiceCourse(ElevationService elevationService) {
-        elevationServiceCourse = elevationService;
+    public static void setElevationServiceCoarse(ElevationService elevationService) {
+        elevationServiceCoarse = elevationService;
     }
 
     public static ElevationService getElevationServicePrecise() {

@@ -44,7 +44,7 @@ public class AdventureModelTest {
 
     @BeforeAll
     public static void setElevationServices() {
-        WalkMeasurements.setElevationServiceCourse(HEIGHTS);
+        WalkMeasurements.setElevationServiceCoarse(HEIGHTS);
         WalkMeasurements.setElevationServicePrecise(HEIGHTS);
     }
 

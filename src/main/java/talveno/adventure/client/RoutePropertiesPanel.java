@@ -39,12 +39,12 @@ public class RoutePropertiesPanel extends JPanel {
 
     /**
      * Null clears every label. Otherwise all figures are recomputed on each call using the
-     * getElevationServiceCourse service.
+     * getElevationServiceCoarse service.
      */
     public void setWalk(Walk walk) {
         this.walk = walk;
         if (walk!= null) {
-            WalkMeasurements walkMeasurements = new WalkMeasurements(WalkMeasurements.getElevationServiceCourse(), walk);
+            WalkMeasurements walkMeasurements = new WalkMeasurements(WalkMeasurements.getElevationServiceCoarse(), walk);
             totalLengthLabel.setText(formatInt(walkMeasurements.getDistanceAlongGround()));
             totalClimbLabel.setText(formatInt(walkMeasurements.getTotalClimb()));
             totalDescentLabel.setText(formatInt(walkMeasurements.getTotalDescent()));

@@ -108,7 +108,7 @@ public class WayDetailsPanel extends JPanel implements NavigationListener, MapPa
         longitude.setText("lng: " + formatCoordinate(coordinate.getLongitude()));
         // At zoom 14 and above the precise service is asked, and below it the coarse one.
         ElevationService elevationService = currentZoom >= ELEVATION_DOWNLOAD_TRIGGER_MINIMUM_ZOOM ?
-                WalkMeasurements.getElevationServicePrecise() : WalkMeasurements.getElevationServiceCourse();
+                WalkMeasurements.getElevationServicePrecise() : WalkMeasurements.getElevationServiceCoarse();
         int elevation = elevationService.getElevation(coordinate);
         // -2000 and below mean no elevation is available
         String elevationString = elevation > -2000 ? elevation + "m" : "-";

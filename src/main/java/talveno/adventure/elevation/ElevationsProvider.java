@@ -62,13 +62,13 @@ public class ElevationsProvider {
         elevationServiceSRTM.enableElevationFetching();
         elevationServiceSRTM.addElevationDownloadListener(elevationsListener);
         // The coarse service wraps the same SRTM3 instance that the listener is registered on.
-        ElevationService elevationServiceCourse = new ElevationServiceSmoothedSRTM(elevationServiceSRTM);
-        WalkMeasurements.setElevationServiceCourse(elevationServiceCourse);
+        ElevationService elevationServiceCoarse = new ElevationServiceSmoothedSRTM(elevationServiceSRTM);
+        WalkMeasurements.setElevationServiceCoarse(elevationServiceCoarse);
 
         elevationServicePrecise = new ChainedElevationService();
         // The coarse service is the first entry, so it is asked last once other services are
         // added.
-        elevationServicePrecise.addElevationService(elevationServiceCourse);
+        elevationServicePrecise.addElevationService(elevationServiceCoarse);
         WalkMeasurements.setElevationServicePrecise(elevationServicePrecise);
 
         // Needed for handleElevationServiceAdded to receive events.

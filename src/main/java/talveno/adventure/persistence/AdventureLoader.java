@@ -125,7 +125,7 @@ class AdventureLoader {
 				AdventureSaver.USE_PRECISE_ELEVATIONS, false);
 		ElevationService elevationService = usePreciseElevations ? WalkMeasurements
 				.getElevationServicePrecise() : WalkMeasurements
-				.getElevationServiceCourse();
+				.getElevationServiceCoarse();
 		System.out.println("ElevationService used is "+elevationService.getClass());
 		var streetMap = new StreetMap(graph, elevationService, allLocations,
 				tiles);

@@ -39,7 +39,7 @@ class TileAdder {
         // the new tile and copies the settings across. Otherwise the tile is appended to the
         // passed adventure's own street map.
         if (adventure.getStreetMap() == null) {
-            StreetMap streetMap = new StreetMap(new DirectedWeightedPseudograph<>(Street.class), WalkMeasurements.getElevationServiceCourse(), new ArrayList<>(), Collections.singletonList(newTile));
+            StreetMap streetMap = new StreetMap(new DirectedWeightedPseudograph<>(Street.class), WalkMeasurements.getElevationServiceCoarse(), new ArrayList<>(), Collections.singletonList(newTile));
             adventure = new Adventure(streetMap, adventure.getMobilityType(), adventure.getAlgorithm(), adventure.isIncludeWaterways(), new PointsOfInterest(), adventure.getCurrentDownloadZoom());
         } else {
             adventure.getStreetMap().addTileToTileList(newTile);

@@ -82,7 +82,7 @@ public class RandomWalksPlugin implements AdventurePlugin {
     /**
      * Passed to TimedDepthFirstWalkFinder as its time limit.
      */
-    private static final int DEFAULT_TIMOUT = 3000;
+    private static final int DEFAULT_TIMEOUT = 3000;
 
     private JCheckBox cyclingCheckBox;
 
@@ -395,7 +395,7 @@ public class RandomWalksPlugin implements AdventurePlugin {
         routeNumber++;
     }
 
-    private RandomWalkChooser findWalks(Location startLocation, SearchParameters searchParamaters, Graph<Location, Street> graph, PersistentUserHistory history,
+    private RandomWalkChooser findWalks(Location startLocation, SearchParameters searchParameters, Graph<Location, Street> graph, PersistentUserHistory history,
                                         int threshold) {
         System.out.println("Graph size is " + graph.edgeSet().size() + " edges");
         System.out.println("Graph size is " + graph.vertexSet().size() + " vertexes");
@@ -404,20 +404,20 @@ public class RandomWalksPlugin implements AdventurePlugin {
             throw new RuntimeException("The graph could not be created");
         }
         long start = System.currentTimeMillis();
-        ResultCollator.Condition<Walk> condition = getCondition(searchParamaters, graph);
+        ResultCollator.Condition<Walk> condition = getCondition(searchParameters, graph);
 
         // A missing history becomes an empty map, so the finder never receives null.
         Map<Segment, Integer> historyMap = history == null ? new HashMap<>() : history.getHistory();
         WalkFinder finder = new TimedDepthFirstWalkFinder(startLocation,
-                searchParamaters.isFinishAtHome() ? DepthFirstWalkFinder.findNearestLocation(graph, CommonLocations.OUR_HOUSE)
+                searchParameters.isFinishAtHome() ? DepthFirstWalkFinder.findNearestLocation(graph, CommonLocations.OUR_HOUSE)
                         : startLocation, // Finish Location
                 graph,
-                DEFAULT_TIMOUT, historyMap, threshold);
+                DEFAULT_TIMEOUT, historyMap, threshold);
         RandomWalkChooser walks = new RandomWalkChooser();
         if (condition != null) {
             walks.addCondition(condition);
         }
-        finder.getWalks(searchParamaters.getMinLength(), searchParamaters.getMaxLength(), walks);
+        finder.getWalks(searchParameters.getMinLength(), searchParameters.getMaxLength(), walks);
         System.out.println("Time taken is " + (System.currentTimeMillis() - start));
         System.out.println("Total number of walks is " + walks.getTotalSize());
         return walks;
