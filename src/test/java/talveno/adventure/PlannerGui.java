@@ -23,6 +23,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import talveno.StandIn;
@@ -53,6 +54,8 @@ final class PlannerGui {
     }
 
     static void close(API planner) {
+        // A popup menu left open would swallow the next planner's first right press.
+        onEdt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
         if (planner != null) onEdt(() -> planner.ui().getTopLevelWindow().dispose());
     }
 

@@ -15,7 +15,6 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.MenuSelectionManager;
 
 import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.AfterAll;
@@ -55,8 +54,6 @@ class RouteActionsJobsTest {
 
     @AfterAll
     static void closePlanner() {
-        // Popup menus left open would swallow the next test's first right press.
-        onEdt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
         close(api);
     }
 
